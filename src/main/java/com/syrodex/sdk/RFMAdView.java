@@ -244,7 +244,7 @@ public class RFMAdView extends FrameLayout {
                     getWidth(), getHeight());
 
         }
-        HashMap<String, Rect> adPosDs = new HashMap<String, Rect>();
+        HashMap<String, Object> adPosDs = new HashMap<String, Object>();
         adPosDs.put("AdPosition", boundsInScreen);
         // A new map is built on each call, including every onMeasure pass.
         AdManager.getInstance().handleAction(4, this, adPosDs);

@@ -3,6 +3,7 @@ package com.syrodex.util;
 import android.app.Activity;
 import android.content.Context;
 
+import com.syrodex.sdk.AdResponse;
 import com.syrodex.util.image.RFMImageCacheMap;
 import com.syrodex.util.image.RFMImageManager;
 
@@ -15,7 +16,7 @@ import java.util.WeakHashMap;
 
 /**
  * Process-wide singleton pairing an in-memory map with a file-backed CacheServiceIF. Strings are
- * cached separately, in memory and in SharedPrefService.
+ * cached separately, in memory and in AdResponse's preferences.
  */
 public class RFMCacheManager
 {
@@ -204,7 +205,7 @@ public class RFMCacheManager
 	}
 
 	/**
-	 * Looks in memory first, then SharedPrefService. A value read from prefs is not put back into
+	 * Looks in memory first, then AdResponse's preferences. A value read from prefs is not put back into
 	 * memory.
 	 */
 	public String getString(Activity activity, String fileCacheKey)
@@ -219,7 +220,7 @@ public class RFMCacheManager
 			data = stringCache.get(fileCacheKey);
 			if (data == null)
 			{
-				data =SharedPrefService.readFromCache(activity, fileCacheKey);
+				data =AdResponse.readFromCache(activity, fileCacheKey);
 			}
 		}
 		catch (Exception e)
@@ -242,7 +243,7 @@ public class RFMCacheManager
 			}
 			// The 20 passed to LinkedHashMap is only an initial capacity, not a size bound.
 			stringCache.put(fileCacheKey, data);
-			SharedPrefService.saveToCache(activity, fileCacheKey, data);
+			AdResponse.saveToCache(activity, fileCacheKey, data);
 			return true;
 		}
 		catch (Throwable e)
@@ -266,7 +267,7 @@ public class RFMCacheManager
 				return false;
 			}
 			stringCache.remove(fileCacheKey);
-			SharedPrefService.removeFromCache(activity, fileCacheKey);
+			AdResponse.removeFromCache(activity, fileCacheKey);
 			return true;
 		}
 		catch (Throwable e)
@@ -291,7 +292,7 @@ public class RFMCacheManager
 				return false;
 			}
 			stringCache.clear();
-			SharedPrefService.clearAllCache(activity);
+			AdResponse.clearAllCache(activity);
 			return true;
 		}
 		catch (Throwable e)

@@ -183,7 +183,7 @@ public class RFMCustomMediator extends RFMBaseMediator {
 
 			// load adapter
 			try {
-				AdState adState = baseAdView.getAdStateRO();
+				AdState.AdStateRO adState = baseAdView.getAdStateRO();
 				// find interstitial / banner
 				if (adState.isAdInterstitial()) {
 					// make sure we have receive supported interstitial class

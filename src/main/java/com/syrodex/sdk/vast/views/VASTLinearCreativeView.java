@@ -225,7 +225,6 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
      * Failure path with no ad file. If the request has a valid fail-over URI, it is loaded and the
      * failure is reported without forcing exit. Otherwise the failure asks the listener to close.
      */
-    @Override
     public void loadVideoContent(RFMAdView __adView, String errorMessage)
     {
         initView(__adView);

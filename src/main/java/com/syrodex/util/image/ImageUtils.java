@@ -1,0 +1,22 @@
+package com.syrodex.util.image;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ImageUtils
+{
+	/**
+	 * Copies the whole input to the output; neither stream is closed.
+	 */
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
+	{
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = is.read(buffer)) != -1)
+		{
+			os.write(buffer, 0, count);
+		}
+		os.flush();
+	}
+}

@@ -162,7 +162,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 		}
 	}
 	
-	private class AdWebViewClient extends WebViewClient {
+	protected class AdWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean isHandled = false;
@@ -248,7 +248,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 			return (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url));
 		}
 
-		private boolean openInBrowserActivity(String url) {
+		protected boolean openInBrowserActivity(String url) {
 			try {
 				if(adState.isAdInBannerView() && listener != null){
 					listener.onFullScreenAdWillDisplay(true);

@@ -37,6 +37,9 @@ import java.util.HashMap;
 
 public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, RFMJSSDKBridge.RFMJSCommandHandler {
 	
+	/** Host of the RFM JS requests that the SDK answers itself. */
+	static final String RFM_JS_HOST = "rfm_js.rfm.rubiconproject";
+
 	private HTMLAdWebViewListener listener;
 	
 	
@@ -185,7 +188,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 			}
 			
 			// Handle RFMJS here
-			if (url.contains("rfm_js.rfm.rubiconproject")) {
+			if (url.contains(RFM_JS_HOST)) {
 				jsBridge.processRFMJSRequest(url);
 				isHandled = true;
 				
@@ -211,7 +214,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 		public void onLoadResource(WebView view, String url) {
 			if (Build.VERSION.SDK_INT < 11) {
 				// Handling RFM_JS requests
-				if (url.contains("rfm_js.rfm.rubiconproject")) {
+				if (url.contains(RFM_JS_HOST)) {
 					if (jsBridge.processRFMJSRequest(url)) {
 						if (RFMLog.canLogVerbose())
 							RFMLog.v("HTMLAdWebview","rfmjs", "RFM_JS command executed");
@@ -225,7 +228,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 		public WebResourceResponse shouldInterceptRequest (WebView view, String url){
 			// Handling RFM_JS requests
 			if(url != null){
-				if(url.contains("rfm_js.rfm.rubiconproject")){
+				if(url.contains(RFM_JS_HOST)){
 					if(jsBridge.processRFMJSRequest(url)){
 						if(RFMLog.canLogVerbose()) 
 				    		RFMLog.v("HTMLAdWebview","rfmjs","RFM_JS command executed");
@@ -290,7 +293,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 		
 		@Override
 		public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
-			if (failingUrl.contains("rfm_js.rfm.rubiconproject"))
+			if (failingUrl.contains(RFM_JS_HOST))
 				return;
 			
 			if (listener != null) {

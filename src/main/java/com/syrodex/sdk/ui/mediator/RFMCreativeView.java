@@ -27,9 +27,6 @@ public class RFMCreativeView extends HTMLAdWebview implements RFMTouchListener {
 
 	private static final String LOG_TAG = "RFMCreativeView";
 
-	/** Host prefix of the RFM JS requests, which are answered by the SDK and never blocked. */
-	private static final String RFM_JS_HOST = "rfm_js.";
-
 	protected final AdState.AdStateRO adStateRO;
 
 	protected final RFMAdForensicsTouchGesture touchGesture;

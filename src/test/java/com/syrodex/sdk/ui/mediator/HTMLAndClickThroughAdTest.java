@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** HTML ads (job 7) and click-through ads (job 8), requested through RFMAdView. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +39,21 @@ public class HTMLAndClickThroughAdTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */
+    private static void until(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
     private RFMAdView load(String appId) throws Exception {
         events = new TestSupport.Events();
         RFMAdView adView = new RFMAdView(activity);
         adView.setRFMAdViewListener(events);
         activity.setContentView(adView, new ViewGroup.LayoutParams(320, 50));
         adView.requestRFMAd(TestSupport.request(appId));
-        TestSupport.waitFor(() -> adView.getChildCount() > 0);
+        until(() -> adView.getChildCount() > 0);
         return adView;
     }
 
@@ -58,7 +70,7 @@ public class HTMLAndClickThroughAdTest {
         assertTrue(shadowOf(webview).getLastLoadDataWithBaseURL().data.contains("HTML ad"));
         WebViewClient client = shadowOf(webview).getWebViewClient();
         client.onPageFinished(webview, "about:blank");
-        TestSupport.waitFor(() -> events.has("didDisplayAd") && TestSupport.requests().contains("GET /track/html"));
+        until(() -> events.has("didDisplayAd") && TestSupport.requests().contains("GET /track/html"));
 
         assertTrue(client.shouldOverrideUrlLoading(webview, server + "landing"));
         assertEquals(server + "landing", nextBrowser().getStringExtra("cust_url"));
@@ -68,12 +80,12 @@ public class HTMLAndClickThroughAdTest {
     @Test
     public void clickThroughAdShowsTheCachedImageAndATapOpensItsClickUrl() throws Exception {
         load("clickthrough");
-        TestSupport.waitFor(() -> events.has("didDisplayAd"));
+        until(() -> events.has("didDisplayAd"));
         assertTrue(TestSupport.requests().contains("GET /clickthrough.png"));
 
         // The second ad's image comes from the cache
         RFMAdView adView = load("clickthrough");
-        TestSupport.waitFor(() -> events.has("didDisplayAd"));
+        until(() -> events.has("didDisplayAd"));
         assertFalse(TestSupport.requests().contains("GET /clickthrough.png"));
         ImageView image = (ImageView) adView.getChildAt(0);
         assertNotNull(image.getDrawable());
@@ -83,6 +95,6 @@ public class HTMLAndClickThroughAdTest {
         assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISPLAY"));
         assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISPLAYED"));
         activity.sendBroadcast(new Intent("com.syrodex.sdk.rfmad.htmlbrowser.dismissed"));
-        TestSupport.waitFor(() -> events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
+        until(() -> events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
     }
 }

@@ -112,7 +112,7 @@ public class RFMCacheManager
 			{
 				data = memoryCache.get(fileCacheKey);
 			}
-			return data != null ? null : (cacheService != null ? (CacheData) cacheService.getData(fileCacheKey, dataType) : null);
+			return cacheService != null ? (CacheData) cacheService.getData(fileCacheKey, dataType) : data;
 		}
 		catch (NullPointerException e)
 		{
@@ -160,7 +160,7 @@ public class RFMCacheManager
 			{
 				data = memoryCache.get(fileCacheKey);
 			}
-			return (data != null ? null : (cacheService != null ? (CacheData) cacheService.getData(fileCacheKey, dataType) : (this.cacheService == null ? null : (CacheData) this.cacheService.getData(fileCacheKey,dataType))));
+			return (cacheService != null ? (CacheData) cacheService.getData(fileCacheKey, dataType) : (this.cacheService == null ? data : (CacheData) this.cacheService.getData(fileCacheKey,dataType)));
 		}
 		catch (NullPointerException e)
 		{

@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.syrodex.sdk.MediationPartnerInfo;
 import com.syrodex.sdk.TestSupport;
 import com.syrodex.util.image.RFMImageCacheMap;
@@ -21,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +90,7 @@ public class SharedRulesTest {
 
     private static List<Bitmap> load(String url) {
         final List<Bitmap> got = new ArrayList<Bitmap>();
-        final Context context = ApplicationProvider.getApplicationContext();
+        final Context context = RuntimeEnvironment.getApplication();
         RFMImageManager.loadImage(url, new ImageResponseHandler() {
             @Override
             public void sendResponse(String _url, Bitmap _bmp, String errorMessage) {

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.TestSupport;
 
@@ -36,7 +38,9 @@ public class HTMLAndClickThroughAdTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server().baseUrl();
+        RFMUrlConnection.setTestMode();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
     /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */

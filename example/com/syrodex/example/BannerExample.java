@@ -3,16 +3,20 @@ package com.syrodex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.syrodex.sdk.RFMAdView;
+import com.syrodex.network.RFMUrlConnection;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,12 +31,19 @@ public class BannerExample {
 
     @Test
     public void run() throws Exception {
+        // Robolectric's HttpURLConnection is the JDK's, which writes a POST body only with
+        // doOutput set (Android's sets it itself); the SDK's test mode sets it.
+        RFMUrlConnection.setTestMode();
+        // A device has an ANDROID_ID (the SDK sends it as udid without Play services); Robolectric's
+        // has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ActivityController<BannerActivity> controller = Robolectric.buildActivity(BannerActivity.class).setup();
         BannerActivity activity = controller.get();
         WebView finished = null;
         long end = System.currentTimeMillis() + 20000;
         while (!done(activity) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves only when told: keep it near real time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             WebView webView = findWebView(activity.adView);
             if (webView != null && webView != finished && holds(webView) != null && shadowOf(webView).getWebViewClient() != null) {
                 finished = webView;

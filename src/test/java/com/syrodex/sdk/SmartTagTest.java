@@ -1,0 +1,60 @@
+package com.syrodex.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.syrodex.sdk.ui.mediator.MRDCreativeView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Smart tag ads (job 13), requested through RFMAdView. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartTagTest {
+
+    private Activity activity;
+    private TestSupport.Events events;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private RFMAdView request(String appId) throws Exception {
+        events = new TestSupport.Events();
+        RFMAdView adView = new RFMAdView(activity);
+        adView.setRFMAdViewListener(events);
+        activity.setContentView(adView, new ViewGroup.LayoutParams(320, 50));
+        adView.requestRFMAd(TestSupport.request(appId));
+        return adView;
+    }
+
+    @Test
+    public void smartTagLoadsTheCreativeItsTagReturnsAsMraid() throws Exception {
+        RFMAdView adView = request("smarttag");
+        TestSupport.waitFor(() -> adView.getChildCount() > 0);
+        assertTrue(TestSupport.requests().contains("GET /smarttag_tag.html"));
+        WebView creative = (WebView) adView.getChildAt(0);
+        assertTrue(creative instanceof MRDCreativeView);
+        assertTrue(shadowOf(creative).getLastLoadDataWithBaseURL().data.contains("Smart tag ad"));
+        shadowOf(creative).getWebViewClient().onPageFinished(creative, "about:blank");
+        TestSupport.waitFor(() -> events.has("didDisplayAd"));
+    }
+
+    @Test
+    public void failstatusReplyAndFailingTagUrlEndInOnAdFailed() throws Exception {
+        for (String appId : new String[] {"smarttag_failstatus", "smarttag_badurl"}) {
+            RFMAdView adView = request(appId);
+            TestSupport.waitFor(() -> events.has("onAdFailed"));
+            assertTrue(adView.getChildCount() == 0);
+        }
+    }
+}

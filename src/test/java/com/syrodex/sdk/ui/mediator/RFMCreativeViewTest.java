@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
+import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.HTMLBrowserView;
 import com.syrodex.sdk.RFMAdRequest;
 import com.syrodex.sdk.RFMAdView;
@@ -26,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 3, 9 and 14 through RFMAdView (interstitial close, landing page, JS bridge), and the bridge's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +44,24 @@ public class RFMCreativeViewTest {
 
     /** Requests the app's ad and lets its page finish loading; returns the creative shown. */
     private RFMCreativeView show(RFMAdRequest request) {
+        RFMUrlConnection.setTestMode();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
         adView = new RFMAdView(activity, events);
         activity.setContentView(adView);
         adView.requestRFMAd(request);
-        TestSupport.waitFor(() -> adView.getChildCount() > 0);
+        until(() -> adView.getChildCount() > 0);
         RFMCreativeView creative = (RFMCreativeView) adView.getChildAt(0);
         client(creative).onPageFinished(creative, "about:blank");
-        TestSupport.waitFor(() -> events.has("didDisplayAd"));
+        until(() -> events.has("didDisplayAd"));
         return creative;
+    }
+
+    /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */
+    private static void until(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
     }
 
     private static WebViewClient client(RFMCreativeView creative) {
@@ -89,7 +103,7 @@ public class RFMCreativeViewTest {
         ArrayList<View> found = new ArrayList<View>();
         page.getWindow().getDecorView().findViewsWithText(found, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         found.get(0).performClick();
-        TestSupport.waitFor(() -> events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
+        until(() -> events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
 
         assertTrue(page.isFinishing());
         assertEquals(Arrays.asList("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISPLAY",
@@ -102,14 +116,13 @@ public class RFMCreativeViewTest {
 
     @Test
     public void pageAskingForDeviceInfoGetsTheDeviceIdBack() throws Exception {
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
         RFMCreativeView creative = show(TestSupport.request("banner"));
 
         WebResourceResponse answer = client(creative).shouldInterceptRequest(creative,
                 "http://" + HTMLAdWebview.RFM_JS_HOST + ".com/getDeviceInfo?callback=onInfo");
         assertEquals(-1, answer.getData().read());
 
-        TestSupport.waitFor(() -> String.valueOf(shadowOf(creative).getLastLoadedUrl()).startsWith("javascript:onInfo("));
+        until(() -> String.valueOf(shadowOf(creative).getLastLoadedUrl()).startsWith("javascript:onInfo("));
         assertTrue(shadowOf(creative).getLastLoadedUrl().contains("\"DeviceId\":\"device-42\""));
     }
 

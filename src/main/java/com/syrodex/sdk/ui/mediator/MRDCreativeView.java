@@ -249,7 +249,6 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 		secondPart = new MRDCreativeView(context, null, mrdListener, adStateRO, touchGesture);
 		secondPart.firstPart = this;
 		secondPart.state = "expanded";
-		secondPart.useCustomClose = useCustomClose;
 		secondPart.current.set(fullScreen());
 		final MRDCreativeView part = secondPart;
 		GenericAsyncTask task = new GenericAsyncTask(new TaskResponseHandler() {
@@ -287,6 +286,9 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 		}
 		if ("default".equals(state)) {
 			defaultLayoutParams = getLayoutParams();
+		} else {
+			// expanding a resized ad ends the resize
+			setLayoutParams(defaultLayoutParams);
 		}
 		if (view == this && getParent() != null) {
 			defaultParent = (ViewGroup) getParent();
@@ -305,8 +307,8 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 			}
 		});
 		expandDialog.show();
-		setState("expanded");
 		setCurrentPosition(fullScreen());
+		setState("expanded");
 		if (mrdListener != null) {
 			mrdListener.onFullScreenAdDisplayed(false);
 		}
@@ -341,9 +343,9 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 			params.leftMargin = (int) (offsetX * density);
 			params.topMargin = (int) (offsetY * density);
 			setLayoutParams(params);
-			setState("resized");
 			setCurrentPosition(new Rect(position.left + params.leftMargin, position.top + params.topMargin,
 					params.width, params.height));
+			setState("resized");
 			if (mrdListener != null) {
 				mrdListener.onAdResized(params.width, params.height);
 			}
@@ -377,15 +379,15 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 					defaultParent.addView(this, defaultIndex, defaultLayoutParams);
 				}
 			}
-			setState("default");
 			setCurrentPosition(position);
+			setState("default");
 			if (mrdListener != null) {
 				mrdListener.onFullScreenAdDismissed(false);
 			}
 		} else if ("resized".equals(state)) {
 			setLayoutParams(defaultLayoutParams);
-			setState("default");
 			setCurrentPosition(position);
+			setState("default");
 			if (mrdListener != null) {
 				mrdListener.onResizedAdDismissed();
 			}

@@ -1,0 +1,179 @@
+package com.syrodex.sdk.ui.mediator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syrodex.network.RFMUrlConnection;
+import com.syrodex.sdk.RFMAdRequest;
+import com.syrodex.sdk.RFMAdView;
+import com.syrodex.sdk.RFMConstants;
+import com.syrodex.sdk.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** MRAID ads (job 6) through RFMAdView; commands are sent as the script sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class MRAIDAdTest {
+
+    private String server;
+    private Activity activity;
+    private TestSupport.Events events;
+    private RFMAdView adView;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.server().baseUrl();
+        RFMUrlConnection.setTestMode();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */
+    private static void until(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private MRDCreativeView load(boolean interstitial) throws Exception {
+        events = new TestSupport.Events();
+        adView = new RFMAdView(activity);
+        adView.setRFMAdViewListener(events);
+        activity.setContentView(adView, new ViewGroup.LayoutParams(320, 50));
+        RFMAdRequest request = TestSupport.request("mraid");
+        if (interstitial) {
+            request.setRFMAdAsInterstitial(true);
+        }
+        adView.requestRFMAd(request);
+        until(() -> adView.getChildCount() > 0);
+        MRDCreativeView view = (MRDCreativeView) adView.getChildAt(0);
+        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
+        until(() -> events.has("didDisplayAd"));
+        return view;
+    }
+
+    /** The page's last answer. */
+    private static String script(MRDCreativeView view) {
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    private static String send(MRDCreativeView view, String command) {
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mraid://" + command));
+        shadowOf(Looper.getMainLooper()).idle();
+        return script(view);
+    }
+
+    @Test
+    public void mraidAdLoadsWithTheScriptAndItsCommandsReachTheApp() throws Exception {
+        MRDCreativeView view = load(false);
+        String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.startsWith("<script>") && page.contains("window.mraid") && page.contains("mraid.expand()"));
+        assertTrue(script(view).contains("state:'default',placementType:'inline'"));
+        assertTrue(script(view).endsWith("'ready',[])"));
+
+        adView.setX(10);
+        assertTrue(script(view).contains("currentPosition:{x:10,y:0,width:320,height:50}"));
+
+        assertTrue(send(view, "expand?useCustomClose=false").endsWith("'stateChange',['expanded'])"));
+        assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISPLAY"));
+        assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISPLAYED"));
+        assertFalse(view.getParent() == adView);
+        assertEquals(View.VISIBLE, view.closeButton.getVisibility());
+        assertTrue(send(view, "close").endsWith("'stateChange',['default'])"));
+        assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
+        assertTrue(view.getParent() == adView);
+
+        assertTrue(send(view, "resize?width=300&height=250&offsetX=0&offsetY=0").endsWith("['resized'])"));
+        assertTrue(events.has("onAdStateChangeEvent:RESIZED_AD_DISPLAYED") && events.has("onAdResized"));
+        assertEquals(250, view.getLayoutParams().height);
+        assertTrue(send(view, "close").endsWith("['default'])"));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
+
+        assertTrue(send(view, "resize?width=40&height=250&offsetX=0&offsetY=0").contains(RFMConstants.RESIZE_AD_TOOSMALL));
+        assertTrue(send(view, "resize?width=400&height=100&offsetX=0&offsetY=0").contains(RFMConstants.RESIZE_AD_TOOBIG));
+        assertTrue(events.has("onAdStateChangeEvent:RESIZED_AD_FAILED"));
+
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        send(view, "open?url=" + Uri.encode(server + "landing"));
+        assertEquals(server + "landing", shadowOf(activity).getNextStartedActivity().getStringExtra("cust_url"));
+    }
+
+    @Test
+    public void expandFromAUrlAndCloseRules() throws Exception {
+        MRDCreativeView view = load(false);
+        send(view, "expand?url=" + Uri.encode(server + "missing.html"));
+        until(() -> script(view).contains(RFMConstants.EXPANDURL_FAILURE));
+
+        send(view, "expand?useCustomClose=true&url=" + Uri.encode(server + "mraid_expand.html"));
+        MRDCreativeView part = ReflectionHelpers.getField(view, "secondPart");
+        until(() -> shadowOf(part).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(part).getLastLoadDataWithBaseURL().data.contains("MRAID expanded part"));
+        shadowOf(part).getWebViewClient().onPageFinished(part, "about:blank");
+        assertTrue(script(part).contains("state:'expanded'"));
+        assertTrue(script(view).endsWith("['expanded'])"));
+        assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISPLAYED"));
+        assertEquals(View.INVISIBLE, part.closeButton.getVisibility());
+        // an expanded ad neither expands nor resizes again
+        assertTrue(send(view, "resize?width=300&height=250&offsetX=0&offsetY=0").contains(RFMConstants.RESIZE_AD_INVALID));
+        send(part, "close");
+        assertTrue(script(view).endsWith("['default'])"));
+        assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
+
+        MRDCreativeView interstitial = load(true);
+        assertTrue(script(interstitial).contains("placementType:'interstitial'"));
+        send(interstitial, "expand");
+        assertFalse(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISPLAY"));
+        assertTrue(send(interstitial, "close").endsWith("['hidden'])"));
+        assertTrue(events.has("onInterstitialAdWillDismiss") && events.has("onInterstitialAdDismissed"));
+    }
+
+    @Test
+    public void storePictureAsksTheUserAndSavesUnderPictures() throws Exception {
+        MRDCreativeView view = load(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(send(view, "storePicture?url=x").contains(RFMConstants.STOREPICTURE_NOT_SUPPORTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        String image = "storePicture?url=" + Uri.encode(server + "clickthrough.png");
+        send(view, image);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(script(view).contains(RFMConstants.STOREPICTURE_DENIED));
+
+        send(view, "storePicture?url=" + Uri.encode(server + "missing.png"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> script(view).contains(RFMConstants.STOREPICTURE_FAILURE));
+
+        send(view, image);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals("Pictures", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+    }
+}

@@ -4,10 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.syrodex.network.RFMUrlConnection;
 
 import com.syrodex.stub.StubAdServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,8 +28,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** One stub ad server for the test run, serving stubs/adserver/ads; requests() starts anew. */
+    /**
+     * One stub ad server for the test run, serving stubs/adserver/ads; requests() starts anew.
+     * The JDK's HttpURLConnection posts only with output enabled (the SDK's test mode), and a
+     * device has an ANDROID_ID where Robolectric has none.
+     */
     public static synchronized StubAdServer server() throws Exception {
+        RFMUrlConnection.setTestMode();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "test-device-id");
         if (server == null) {
             server = new StubAdServer(new File("stubs/adserver/ads"));
             server.start(0);
@@ -44,14 +57,14 @@ public final class TestSupport {
         return request;
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock moving, until the condition holds; fails after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

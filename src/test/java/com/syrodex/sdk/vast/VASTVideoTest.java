@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.RFMAdRequest;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.TestSupport;
@@ -36,10 +39,12 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** VAST video (job 10) and the publisher video's ad break (job 11), with the parser's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +59,11 @@ public class VASTVideoTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server().baseUrl();
+        // The first commit's test hook: posts need output enabled on the JDK's connection
+        RFMUrlConnection.setTestMode();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A device has an id; Robolectric's has none
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
     /** As an app does: requests into a hidden 16:9 ad view and shows it once the ad is received. */
@@ -65,13 +74,21 @@ public class VASTVideoTest {
         adView.setVisibility(View.INVISIBLE);
         activity.setContentView(adView, new ViewGroup.LayoutParams(640, 360));
         adView.requestRFMAd(request);
-        TestSupport.waitFor(() -> events.has("onAdReceived"));
+        until(() -> events.has("onAdReceived"));
         adView.setVisibility(View.VISIBLE);
         return (VASTLinearCreativeView) ((ViewGroup) adView.findViewById(2001)).getChildAt(0);
     }
 
+    /** TestSupport.waitFor with the looper's clock running, for the SDK's posted delays. */
+    private static void until(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
     private static void waitForRequests(String... lines) {
-        TestSupport.waitFor(() -> TestSupport.requests().containsAll(Arrays.asList(lines)));
+        until(() -> TestSupport.requests().containsAll(Arrays.asList(lines)));
     }
 
     /** Job 10: a Wrapper chain to the InLine, shown as an interstitial that can be skipped after 2 s. */
@@ -91,10 +108,10 @@ public class VASTVideoTest {
         Button skip = adView.findViewById(2004);
         video.seekTo(1000);
         waitForRequests("GET /track/inline/firstQuartile");
-        TestSupport.waitFor(() -> skip.getText().toString().endsWith("1 second") && !skip.isEnabled());
+        until(() -> skip.getText().toString().endsWith("1 second") && !skip.isEnabled());
         video.seekTo(2000);
         waitForRequests("GET /track/inline/midpoint");
-        TestSupport.waitFor(skip::isEnabled);
+        until(skip::isEnabled);
 
         // A tap on the ad: click trackers, the click-through, and the controller
         video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -137,7 +154,7 @@ public class VASTVideoTest {
             request.setVideoContent(Uri.parse(publisher), positions[i]);
             request.fetchVideoAds(true);
             VASTLinearCreativeView video = load(request);
-            String sent = TestSupport.requests().get(0);
+            String sent = TestSupport.requests().stream().filter(l -> l.startsWith("POST /ad_request")).findFirst().get();
             for (String param : new String[] {"ctInc=vast2", "videopos=" + positions[i], "mimes=", "prtcl=", "bps=",
                     "box=1", "dlv=2"}) {
                 assertTrue(sent, sent.contains(param));
@@ -146,13 +163,13 @@ public class VASTVideoTest {
             ShadowVideoView player = shadowOf(video);
             player.setDuration(4000);
             List<String> played = new ArrayList<String>();
-            while (adView.findViewById(2001) != null) {
+            while (adView.findViewById(2001) != null && played.size() < 4) {
                 played.add(player.getVideoURIString() + "@" + video.getCurrentPosition());
                 player.getOnPreparedListener().onPrepared(mediaPlayer);
-                if (positions[i] == "midroll" && played.size() == 1) {
+                if ("midroll".equals(positions[i]) && played.size() == 1) {
                     // Half way through, the publisher video gives way to the ad
                     video.seekTo(2000);
-                    TestSupport.waitFor(() -> ad.equals(player.getVideoURIString()));
+                    until(() -> ad.equals(player.getVideoURIString()));
                     video.seekTo(0);
                 } else {
                     player.getOnCompletionListener().onCompletion(mediaPlayer);
@@ -171,7 +188,7 @@ public class VASTVideoTest {
         adView.setRFMAdViewListener(events);
         activity.setContentView(adView);
         adView.requestRFMAd(TestSupport.request("vast_loop"));
-        TestSupport.waitFor(() -> events.has("didFailedToDisplayAd"));
+        until(() -> events.has("didFailedToDisplayAd"));
         assertEquals(5, Collections.frequency(TestSupport.requests(), "GET /vast_loop.xml"));
     }
 

@@ -500,9 +500,12 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                 // Do nothing
             }
 
+            // Playback started again after a pause, as the controller's play button does.
             @Override
             public void onResume() {
-                // Do nothing
+                if (playbackState2 == AD_STARTED && listener != null) {
+                    listener.onResumeEvent();
+                }
             }
 
             @Override
@@ -899,8 +902,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
     }
 
     /**
-     * While the ad file plays, a tap only toggles the controller and never reaches the base
-     * player.
+     * While the ad file plays, a tap toggles the controller and reports a video click (trackers
+     * and click-through); it never reaches the base player.
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
@@ -911,6 +914,9 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                 controller.hide();
             } else {
                 controller.show();
+            }
+            if (listener != null) {
+                listener.onVideoClickEvent();
             }
 
             // Stop here if we are using a media file

@@ -23,6 +23,7 @@ import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.TestSupport;
 import com.syrodex.util.RFMJSSDKBridge;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ public class RFMCreativeViewTest {
         client(creative).onPageFinished(creative, "about:blank");
         until(() -> events.has("didDisplayAd"));
         return creative;
+    }
+
+    @After
+    public void tearDown() {
+        RFMAdView.clearAds();
     }
 
     /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */

@@ -19,7 +19,7 @@ server=$(sed -n 's/^StubAdServer at \([^ ]*\) .*/\1/p' "$log")
 [ -n "$server" ] || { echo "stub ad server did not start"; cat "$log"; exit 1; }
 
 status=0
-mvn -B -q -Pexample test -Drfm.server="$server" "$@" || status=$?
+mvn -B -q -Dstyle.color=never -Pexample test -Drfm.server="$server" "$@" || status=$?
 echo "--- stub ad server:"
 cat "$log"
 exit "$status"

@@ -97,8 +97,7 @@ public class BannerExample {
 
     /** Prints the view tree under the ad view, and the HTML each WebView was given. */
     private static void print(View view, String indent) {
-        System.out.println("[example] " + indent + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight()
-                + (view.getVisibility() == View.VISIBLE ? "" : " (not visible)"));
+        System.out.println("[example] " + indent + view.getClass().getName() + (view.getVisibility() == View.VISIBLE ? "" : " (not visible)"));
         if (view instanceof WebView) {
             System.out.println("[example] " + indent + "  holds: " + holds((WebView) view));
         } else if (view instanceof ViewGroup) {

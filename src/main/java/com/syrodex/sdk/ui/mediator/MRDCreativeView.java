@@ -38,6 +38,7 @@ import com.syrodex.util.image.ImageUtils;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -143,6 +144,9 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 
 	/** Moves the default position; right and bottom carry the ad view's width and height. */
 	public void activityAdPositionChanged(Rect rect) {
+		if (rect.equals(position)) {
+			return;
+		}
 		position.set(rect);
 		if ("loading".equals(state) || "default".equals(state)) {
 			setCurrentPosition(rect);
@@ -463,7 +467,7 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 			byte[] bytes = image.toByteArray();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+			BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
 			if (options.outWidth <= 0 || options.outMimeType == null) {
 				throw new IOException("Not an image: " + url);
 			}

@@ -161,7 +161,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 
 			currentResponse.setCreativeCode(new StringBuffer(adContent));
 			configureTrackingUrls(contentType, adContent);
-			loadBaseMediator(apiType, currentResponse);
+			loadBaseMediator(currentResponse.getCreativeApi(), currentResponse);
 		}
 	}
 

@@ -10,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.RFMAdRequest;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.TestSupport;
@@ -39,12 +36,10 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** VAST video (job 10) and the publisher video's ad break (job 11), with the parser's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +54,7 @@ public class VASTVideoTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server().baseUrl();
-        // The first commit's test hook: posts need output enabled on the JDK's connection
-        RFMUrlConnection.setTestMode();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // A device has an id; Robolectric's has none
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
     /** As an app does: requests into a hidden 16:9 ad view and shows it once the ad is received. */
@@ -74,21 +65,13 @@ public class VASTVideoTest {
         adView.setVisibility(View.INVISIBLE);
         activity.setContentView(adView, new ViewGroup.LayoutParams(640, 360));
         adView.requestRFMAd(request);
-        until(() -> events.has("onAdReceived"));
+        TestSupport.waitFor(() -> events.has("onAdReceived"));
         adView.setVisibility(View.VISIBLE);
         return (VASTLinearCreativeView) ((ViewGroup) adView.findViewById(2001)).getChildAt(0);
     }
 
-    /** TestSupport.waitFor with the looper's clock running, for the SDK's posted delays. */
-    private static void until(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
-    }
-
     private static void waitForRequests(String... lines) {
-        until(() -> TestSupport.requests().containsAll(Arrays.asList(lines)));
+        TestSupport.waitFor(() -> TestSupport.requests().containsAll(Arrays.asList(lines)));
     }
 
     /** Job 10: a Wrapper chain to the InLine, shown as an interstitial that can be skipped after 2 s. */
@@ -108,27 +91,25 @@ public class VASTVideoTest {
         Button skip = adView.findViewById(2004);
         video.seekTo(1000);
         waitForRequests("GET /track/inline/firstQuartile");
-        until(() -> skip.getText().toString().endsWith("1 second") && !skip.isEnabled());
+        TestSupport.waitFor(() -> skip.getText().toString().endsWith("1 second") && !skip.isEnabled());
         video.seekTo(2000);
         waitForRequests("GET /track/inline/midpoint");
-        until(skip::isEnabled);
+        TestSupport.waitFor(skip::isEnabled);
 
         // A tap on the ad: click trackers, the click-through, and the controller
         video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         waitForRequests("GET /track/inline/click", "GET /track/wrapper2/click");
         assertEquals(server + "landing", shadowOf(activity).getNextStartedActivity().getDataString());
-        VASTLinearCreativeController controller = null;
         ViewGroup background = adView.findViewById(2001);
-        for (int i = 0; i < background.getChildCount(); i++) {
-            if (background.getChildAt(i) instanceof VASTLinearCreativeController) {
-                controller = (VASTLinearCreativeController) background.getChildAt(i);
-            }
-        }
+        VASTLinearCreativeController controller =
+                (VASTLinearCreativeController) background.getChildAt(background.getChildCount() - 1);
         assertTrue(controller.isShowing());
         ViewGroup bar = (ViewGroup) controller.getChildAt(0);
         bar.getChildAt(0).performClick();
         assertFalse(video.isPlaying());
         bar.getChildAt(0).performClick();
+        bar.getChildAt(1).performClick();
+        assertEquals(0f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
         bar.getChildAt(2).performClick();
         assertTrue(video.isFullScreen());
         waitForRequests("GET /track/inline/pause", "GET /track/inline/resume", "GET /track/inline/expand");
@@ -169,7 +150,7 @@ public class VASTVideoTest {
                 if ("midroll".equals(positions[i]) && played.size() == 1) {
                     // Half way through, the publisher video gives way to the ad
                     video.seekTo(2000);
-                    until(() -> ad.equals(player.getVideoURIString()));
+                    TestSupport.waitFor(() -> ad.equals(player.getVideoURIString()));
                     video.seekTo(0);
                 } else {
                     player.getOnCompletionListener().onCompletion(mediaPlayer);
@@ -188,7 +169,7 @@ public class VASTVideoTest {
         adView.setRFMAdViewListener(events);
         activity.setContentView(adView);
         adView.requestRFMAd(TestSupport.request("vast_loop"));
-        until(() -> events.has("didFailedToDisplayAd"));
+        TestSupport.waitFor(() -> events.has("didFailedToDisplayAd"));
         assertEquals(5, Collections.frequency(TestSupport.requests(), "GET /vast_loop.xml"));
     }
 

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.ui.mediator.MRDCreativeView;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,17 +26,7 @@ public class SmartTagTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        RFMUrlConnection.setTestMode();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-    }
-
-    /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */
-    private static void until(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
     }
 
     private RFMAdView request(String appId) throws Exception {
@@ -57,20 +41,20 @@ public class SmartTagTest {
     @Test
     public void smartTagLoadsTheCreativeItsTagReturnsAsMraid() throws Exception {
         RFMAdView adView = request("smarttag");
-        until(() -> adView.getChildCount() > 0);
+        TestSupport.waitFor(() -> adView.getChildCount() > 0);
         assertTrue(TestSupport.requests().contains("GET /smarttag_tag.html"));
         WebView creative = (WebView) adView.getChildAt(0);
         assertTrue(creative instanceof MRDCreativeView);
         assertTrue(shadowOf(creative).getLastLoadDataWithBaseURL().data.contains("Smart tag ad"));
         shadowOf(creative).getWebViewClient().onPageFinished(creative, "about:blank");
-        until(() -> events.has("didDisplayAd"));
+        TestSupport.waitFor(() -> events.has("didDisplayAd"));
     }
 
     @Test
     public void failstatusReplyAndFailingTagUrlEndInOnAdFailed() throws Exception {
         for (String appId : new String[] {"smarttag_failstatus", "smarttag_badurl"}) {
             RFMAdView adView = request(appId);
-            until(() -> events.has("onAdFailed"));
+            TestSupport.waitFor(() -> events.has("onAdFailed"));
             assertEquals(0, adView.getChildCount());
         }
     }

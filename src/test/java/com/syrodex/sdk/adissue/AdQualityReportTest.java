@@ -6,22 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.TestSupport;
 import com.syrodex.sdk.ui.mediator.RFMAdForensicsTouchGesture;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -36,30 +32,20 @@ public class AdQualityReportTest {
     private final TestSupport.Events events = new TestSupport.Events();
     private final List<String> status = new ArrayList<String>();
 
-    /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */
-    private static void until(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
-    }
-
     private View loadAd(RFMAdView adView, View previous) throws Exception {
         events.names.clear();
         adView.requestRFMAd(TestSupport.request("forensics"));
-        until(() -> adView.getChildCount() > 0 && adView.getChildAt(0) != previous);
+        TestSupport.waitFor(() -> adView.getChildCount() > 0 && adView.getChildAt(0) != previous);
         WebView creative = (WebView) adView.getChildAt(0);
         shadowOf(creative).getWebViewClient().onPageFinished(creative, "about:blank");
-        until(() -> events.has("didDisplayAd"));
+        TestSupport.waitFor(() -> events.has("didDisplayAd"));
         return creative;
     }
 
     @Test
     public void gestureSendsTheReportOnceARequestWasCollected() throws Exception {
         String server = TestSupport.server().baseUrl();
-        RFMUrlConnection.setTestMode();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         RFMAdView adView = new RFMAdView(activity);
         adView.setRFMAdViewListener(events);
         activity.setContentView(adView, new ViewGroup.LayoutParams(320, 50));
@@ -87,7 +73,7 @@ public class AdQualityReportTest {
 
         loadAd(adView, first);
         gesture.sendData();
-        until(() -> status.size() == 2);
+        TestSupport.waitFor(() -> status.size() == 2);
         assertEquals(Arrays.asList("started", "completed true " + server + "forensics"), status);
         List<String> posts = TestSupport.requests().stream()
                 .filter(line -> line.startsWith("POST /forensics")).collect(Collectors.toList());

@@ -12,12 +12,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.RFMAdRequest;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.RFMConstants;
@@ -32,9 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 /** MRAID ads (job 6) through RFMAdView; commands are sent as the script sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class MRAIDAdTest {
@@ -47,17 +42,7 @@ public class MRAIDAdTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server().baseUrl();
-        RFMUrlConnection.setTestMode();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-    }
-
-    /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */
-    private static void until(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
     }
 
     private MRDCreativeView load(boolean interstitial) throws Exception {
@@ -70,10 +55,10 @@ public class MRAIDAdTest {
             request.setRFMAdAsInterstitial(true);
         }
         adView.requestRFMAd(request);
-        until(() -> adView.getChildCount() > 0);
+        TestSupport.waitFor(() -> adView.getChildCount() > 0);
         MRDCreativeView view = (MRDCreativeView) adView.getChildAt(0);
         shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
-        until(() -> events.has("didDisplayAd"));
+        TestSupport.waitFor(() -> events.has("didDisplayAd"));
         return view;
     }
 
@@ -127,11 +112,11 @@ public class MRAIDAdTest {
     public void expandFromAUrlAndCloseRules() throws Exception {
         MRDCreativeView view = load(false);
         send(view, "expand?url=" + Uri.encode(server + "missing.html"));
-        until(() -> script(view).contains(RFMConstants.EXPANDURL_FAILURE));
+        TestSupport.waitFor(() -> script(view).contains(RFMConstants.EXPANDURL_FAILURE));
 
         send(view, "expand?useCustomClose=true&url=" + Uri.encode(server + "mraid_expand.html"));
         MRDCreativeView part = ReflectionHelpers.getField(view, "secondPart");
-        until(() -> shadowOf(part).getLastLoadDataWithBaseURL() != null);
+        TestSupport.waitFor(() -> shadowOf(part).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(part).getLastLoadDataWithBaseURL().data.contains("MRAID expanded part"));
         shadowOf(part).getWebViewClient().onPageFinished(part, "about:blank");
         assertTrue(script(part).contains("state:'expanded'"));
@@ -168,11 +153,11 @@ public class MRAIDAdTest {
         send(view, "storePicture?url=" + Uri.encode(server + "missing.png"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> script(view).contains(RFMConstants.STOREPICTURE_FAILURE));
+        TestSupport.waitFor(() -> script(view).contains(RFMConstants.STOREPICTURE_FAILURE));
 
         send(view, image);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        TestSupport.waitFor(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
         assertEquals("Pictures", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
     }

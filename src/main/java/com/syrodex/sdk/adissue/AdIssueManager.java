@@ -71,16 +71,12 @@ public class AdIssueManager {
 	public void collectAdIssueData(RFMAdRequest adRequest, AdResponse adResponse) {
 		JSONObject request = new JSONObject();
 		try {
-			if (adRequest != null) {
-				request.put("server", adRequest.getRFMServerName());
-				request.put("app", adRequest.getRFMAppId());
-				request.put("pub", adRequest.getRFMPubId());
-			}
-			if (adResponse != null) {
-				request.put("creativeApi", adResponse.getCreativeApi());
-				request.put("status", adResponse.getStatus());
-				request.put("creativeCode", String.valueOf(adResponse.getCreativeCode()));
-			}
+			request.put("server", adRequest.getRFMServerName());
+			request.put("app", adRequest.getRFMAppId());
+			request.put("pub", adRequest.getRFMPubId());
+			request.put("creativeApi", adResponse.getCreativeApi());
+			request.put("status", adResponse.getStatus());
+			request.put("creativeCode", String.valueOf(adResponse.getCreativeCode()));
 			adIssueData.put("adRequest", request);
 			adIssueRequest = request;
 		} catch (JSONException e) {
@@ -105,9 +101,7 @@ public class AdIssueManager {
 	 */
 	public void captureSnapshot(RFMAdView adView, AdState.AdStateRO adState) {
 		try {
-			if (adState != null) {
-				adIssueData.put("adState", adState.getCurrentState().name());
-			}
+			adIssueData.put("adState", adState.getCurrentState().name());
 			Bitmap bitmap = Bitmap.createBitmap(adView.getWidth(), adView.getHeight(), Bitmap.Config.ARGB_8888);
 			adView.draw(new Canvas(bitmap));
 			ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -57,15 +57,15 @@ public class VASTVideoTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** As an app does: requests into a hidden 16:9 ad view and shows it once the ad is received. */
-    private VASTLinearCreativeView load(RFMAdRequest request) {
+    /** As an app does: requests into a 16:9 ad view, shown at once or once the ad is received. */
+    private VASTLinearCreativeView load(RFMAdRequest request, boolean visible) {
         events = new TestSupport.Events();
         adView = new RFMAdView(activity);
         adView.setRFMAdViewListener(events);
-        adView.setVisibility(View.INVISIBLE);
+        adView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         activity.setContentView(adView, new ViewGroup.LayoutParams(640, 360));
         adView.requestRFMAd(request);
-        TestSupport.waitFor(() -> events.has("onAdReceived"));
+        TestSupport.waitFor(() -> events.has(visible ? "didDisplayAd" : "onAdReceived"));
         adView.setVisibility(View.VISIBLE);
         return (VASTLinearCreativeView) ((ViewGroup) adView.findViewById(2001)).getChildAt(0);
     }
@@ -79,7 +79,7 @@ public class VASTVideoTest {
     public void wrapperAdPlaysTheBestFileFiresEveryLevelsTrackersAndSkips() throws Exception {
         RFMAdRequest request = TestSupport.request("vast_wrapper");
         request.setRFMAdAsInterstitial(false);
-        VASTLinearCreativeView video = load(request);
+        VASTLinearCreativeView video = load(request, true);
         ShadowVideoView player = shadowOf(video);
         assertEquals(server + "media/ad_16x9.webm", player.getVideoURIString());
         waitForRequests("GET /vast_wrapper.xml", "GET /vast_inline.xml", "GET /track/wrapper1/impression",
@@ -134,7 +134,7 @@ public class VASTVideoTest {
             RFMAdRequest request = TestSupport.request("vast_inline");
             request.setVideoContent(Uri.parse(publisher), positions[i]);
             request.fetchVideoAds(true);
-            VASTLinearCreativeView video = load(request);
+            VASTLinearCreativeView video = load(request, false);
             String sent = TestSupport.requests().stream().filter(l -> l.startsWith("POST /ad_request")).findFirst().get();
             for (String param : new String[] {"ctInc=vast2", "videopos=" + positions[i], "mimes=", "prtcl=", "bps=",
                     "box=1", "dlv=2"}) {

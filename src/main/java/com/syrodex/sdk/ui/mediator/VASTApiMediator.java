@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.syrodex.network.RFMNetworkConnector;
 import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.AdResponse;
+import com.syrodex.sdk.AdState;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.vast.elements.ClickTracking;
 import com.syrodex.sdk.vast.elements.Impression;
@@ -700,6 +701,12 @@ public class VASTApiMediator extends RFMBaseMediator implements
 		if (mMediatorListener != null) {
 			mMediatorListener
 					.OnMediatorDidFinishLoadingAd("vast2");
+		}
+		// An ad loaded into a visible view is displayed now; a hidden or cached one waits for
+		// displayAd.
+		AdState.AdViewState state = baseAdView.getAdStateRO().getCurrentState();
+		if (state == AdState.AdViewState.BANNER_DISP || state == AdState.AdViewState.INTERSTITIAL_DISP) {
+			displayCreative();
 		}
 	}
 

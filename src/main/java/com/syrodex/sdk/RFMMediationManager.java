@@ -376,12 +376,13 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 		//Nothing to do once an ad has loaded
 		if(adLoadState != AD_LOADED){
 			if (hasMoreAds()){
+					fireFailTrackingUrl();
 					loadNextAd();
 			} else {
 				stopResponseHandling(true);
+				fireFailTrackingUrl();
 			}
 		
-			fireFailTrackingUrl();
 		}
 	}
 	

@@ -209,7 +209,7 @@ public class VASTVideoTest {
     }
 
     @Test
-    public void bestMediaFileFitsThePlayerAndTheBitrateCap() throws Exception {
+    public void bestMediaFileMatchesThePlayerAndNeverAStream() throws Exception {
         InLine inLine = new VAST(ad("vast_inline.xml")).getAd().getInLine();
         assertEquals("http://127.0.0.1/media/ad_4x3.mp4",
                 VASTUtils.getBestMatchedMediaFileUri(inLine, 400, 300, activity).toString());

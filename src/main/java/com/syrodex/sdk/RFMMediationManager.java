@@ -118,6 +118,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			if (RFMLog.canLogDebug()) {
 				RFMLog.d("RFMMediationManager", "adRequestStatus", "Failed to load Smart tag");
 			}
+			cancelRequestTimer();
 			adView.changeStateToNew(AdState.AdViewState.INIT, "RFMMediationManager");
 			if(adViewListener!=null)
 				adViewListener.onAdFailed(adView);
@@ -128,6 +129,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			if (RFMLog.canLogDebug()) {
 				RFMLog.d("RFMMediationManager", "adRequestStatus", "Failed to load Smart tag, " + adContent);
 			}
+			cancelRequestTimer();
 			adView.changeStateToNew(AdState.AdViewState.INIT, "RFMMediationManager");
 			if(adViewListener!=null)
 				adViewListener.onAdFailed(adView);

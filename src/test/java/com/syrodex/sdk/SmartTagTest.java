@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.syrodex.sdk.ui.mediator.MRDCreativeView;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,9 @@ public class SmartTagTest {
             RFMAdView adView = request(appId);
             TestSupport.waitFor(() -> events.has("onAdFailed"));
             assertEquals(0, adView.getChildCount());
+            // The request's response timeout, past it, reports no second failure
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertEquals(1, Collections.frequency(events.names, "onAdFailed"));
         }
     }
 }

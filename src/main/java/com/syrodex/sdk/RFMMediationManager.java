@@ -288,12 +288,9 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			RFMLog.v("RFMMediationManager", "adRequestStatus", "Started Ad Response timer for all mediations at "+new Date(System.currentTimeMillis()).toString());
 		}
 		
-		// The overall limit comes from the current response when one exists; otherwise 30000 ms is
-		// used.
-		if(currentResponse!=null)
-			responseTimer.postDelayed(responseTimeoutTask, currentResponse.getResponseTimeout());
-		else
-			responseTimer.postDelayed(responseTimeoutTask, 30000L);
+		// The overall limit comes from the first response of the list (30000 ms unless the server
+		// sets responseTimeout); both callers start the timer with a non-empty list.
+		responseTimer.postDelayed(responseTimeoutTask, responseList.get(0).getResponseTimeout());
 		
 	
 	}

@@ -155,6 +155,11 @@ public class CoreJobsTest {
         untilRequested("GET /track/timeout/1/fail", "GET /track/timeout/2");
         assertFalse(TestSupport.requests().contains("GET /track/timeout/2/fail"));
 
+        // The response's responseTimeout ends the whole request before the ad's own timeout
+        events.names.clear();
+        adView.requestRFMAd(TestSupport.request("waterfall_responsetimeout"));
+        TestSupport.waitFor(() -> events.has("onAdFailed"));
+
         events.names.clear();
         adView.requestRFMAd(TestSupport.request("waterfall_allfail"));
         TestSupport.waitFor(() -> events.has("onAdFailed"));

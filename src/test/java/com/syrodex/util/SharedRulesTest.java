@@ -63,7 +63,7 @@ public class SharedRulesTest {
 
     @Test
     public void imageIsFetchedOnceThenServedFromTheFileCache() throws Exception {
-        String url = TestSupport.server().baseUrl() + "clickthrough.png";
+        String url = TestSupport.server().baseUrl() + "clickthrough.png?rules"; // not the click-through job's cache entry
         List<Bitmap> got = load(url);
         assertEquals(1, TestSupport.requests().size());
 

@@ -32,9 +32,9 @@ public class AdQualityReportTest {
     private final TestSupport.Events events = new TestSupport.Events();
     private final List<String> status = new ArrayList<String>();
 
-    private View loadAd(RFMAdView adView, View previous) throws Exception {
+    private View loadAd(RFMAdView adView, View previous, String appId) throws Exception {
         events.names.clear();
-        adView.requestRFMAd(TestSupport.request("forensics"));
+        adView.requestRFMAd(TestSupport.request(appId));
         TestSupport.waitFor(() -> adView.getChildCount() > 0 && adView.getChildAt(0) != previous);
         WebView creative = (WebView) adView.getChildAt(0);
         shadowOf(creative).getWebViewClient().onPageFinished(creative, "about:blank");
@@ -42,9 +42,7 @@ public class AdQualityReportTest {
         return creative;
     }
 
-    @Test
-    public void gestureSendsTheReportOnceARequestWasCollected() throws Exception {
-        String server = TestSupport.server().baseUrl();
+    private RFMAdView adViewWithStatusListener() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RFMAdView adView = new RFMAdView(activity);
         adView.setRFMAdViewListener(events);
@@ -58,6 +56,13 @@ public class AdQualityReportTest {
                 status.add("completed " + isSuccess + " " + adForensicsServer);
             }
         });
+        return adView;
+    }
+
+    @Test
+    public void gestureSendsTheReportOnceARequestWasCollected() throws Exception {
+        String server = TestSupport.server().baseUrl();
+        RFMAdView adView = adViewWithStatusListener();
         RFMAdForensicsTouchGesture gesture = new RFMAdForensicsTouchGesture() {
             public boolean onTouchEvent(MotionEvent motionEvent) {
                 return false;
@@ -66,12 +71,12 @@ public class AdQualityReportTest {
         adView.setRFMAdForensicsTouchGesture(gesture);
 
         // The first ad's config turns reporting on after it was loaded: nothing collected, nothing sent
-        View first = loadAd(adView, null);
+        View first = loadAd(adView, null, "forensics");
         gesture.sendData();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(status.isEmpty());
 
-        loadAd(adView, first);
+        loadAd(adView, first, "forensics");
         gesture.sendData();
         TestSupport.waitFor(() -> status.size() == 2);
         assertEquals(Arrays.asList("started", "completed true " + server + "forensics"), status);
@@ -81,5 +86,21 @@ public class AdQualityReportTest {
         assertTrue(posts.get(0).contains("ad_request?app=forensics&pub=pub"));
         assertTrue(posts.get(0).contains("forensicsEnabled"));
         assertTrue(posts.get(0).contains("\"snapshot\":\"iVBOR"));
+    }
+
+    @Test
+    public void blockedAutoRedirectSendsTheReport() throws Exception {
+        String server = TestSupport.server().baseUrl();
+        RFMAdView adView = adViewWithStatusListener();
+        WebView creative = (WebView) loadAd(adView, loadAd(adView, null, "forensics_ab"), "forensics_ab");
+
+        // A navigation the page starts before any touch is blocked and reported
+        assertTrue(shadowOf(creative).getWebViewClient().shouldOverrideUrlLoading(creative, server + "landing"));
+        TestSupport.waitFor(() -> status.size() == 2);
+        assertEquals(Arrays.asList("started", "completed true " + server + "forensics"), status);
+        List<String> posts = TestSupport.requests().stream()
+                .filter(line -> line.startsWith("POST /forensics")).collect(Collectors.toList());
+        assertEquals(1, posts.size());
+        assertTrue(posts.get(0).contains("AUTO_REPORTED_EVENT"));
     }
 }

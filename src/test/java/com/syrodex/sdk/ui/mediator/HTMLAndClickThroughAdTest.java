@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.TestSupport;
 
@@ -24,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** HTML ads (job 7) and click-through ads (job 8), requested through RFMAdView. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,17 +34,7 @@ public class HTMLAndClickThroughAdTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server().baseUrl();
-        RFMUrlConnection.setTestMode();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-    }
-
-    /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */
-    private static void until(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
     }
 
     private RFMAdView load(String appId) throws Exception {
@@ -57,7 +43,7 @@ public class HTMLAndClickThroughAdTest {
         adView.setRFMAdViewListener(events);
         activity.setContentView(adView, new ViewGroup.LayoutParams(320, 50));
         adView.requestRFMAd(TestSupport.request(appId));
-        until(() -> adView.getChildCount() > 0);
+        TestSupport.waitFor(() -> adView.getChildCount() > 0);
         return adView;
     }
 
@@ -74,7 +60,7 @@ public class HTMLAndClickThroughAdTest {
         assertTrue(shadowOf(webview).getLastLoadDataWithBaseURL().data.contains("HTML ad"));
         WebViewClient client = shadowOf(webview).getWebViewClient();
         client.onPageFinished(webview, "about:blank");
-        until(() -> events.has("didDisplayAd") && TestSupport.requests().contains("GET /track/html"));
+        TestSupport.waitFor(() -> events.has("didDisplayAd") && TestSupport.requests().contains("GET /track/html"));
 
         assertTrue(client.shouldOverrideUrlLoading(webview, server + "landing"));
         assertEquals(server + "landing", nextBrowser().getStringExtra("cust_url"));
@@ -84,12 +70,12 @@ public class HTMLAndClickThroughAdTest {
     @Test
     public void clickThroughAdShowsTheCachedImageAndATapOpensItsClickUrl() throws Exception {
         load("clickthrough");
-        until(() -> events.has("didDisplayAd"));
+        TestSupport.waitFor(() -> events.has("didDisplayAd"));
         assertTrue(TestSupport.requests().contains("GET /clickthrough.png"));
 
         // The second ad's image comes from the cache
         RFMAdView adView = load("clickthrough");
-        until(() -> events.has("didDisplayAd"));
+        TestSupport.waitFor(() -> events.has("didDisplayAd"));
         assertFalse(TestSupport.requests().contains("GET /clickthrough.png"));
         ImageView image = (ImageView) adView.getChildAt(0);
         assertNotNull(image.getDrawable());
@@ -99,6 +85,6 @@ public class HTMLAndClickThroughAdTest {
         assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISPLAY"));
         assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISPLAYED"));
         activity.sendBroadcast(new Intent("com.syrodex.sdk.rfmad.htmlbrowser.dismissed"));
-        until(() -> events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
+        TestSupport.waitFor(() -> events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
-import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.HTMLBrowserView;
 import com.syrodex.sdk.RFMAdRequest;
 import com.syrodex.sdk.RFMAdView;
@@ -29,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 3, 9 and 14 through RFMAdView (interstitial close, landing page, JS bridge), and the bridge's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,29 +41,20 @@ public class RFMCreativeViewTest {
 
     /** Requests the app's ad and lets its page finish loading; returns the creative shown. */
     private RFMCreativeView show(RFMAdRequest request) {
-        RFMUrlConnection.setTestMode();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
         adView = new RFMAdView(activity, events);
         activity.setContentView(adView);
         adView.requestRFMAd(request);
-        until(() -> adView.getChildCount() > 0);
+        TestSupport.waitFor(() -> adView.getChildCount() > 0);
         RFMCreativeView creative = (RFMCreativeView) adView.getChildAt(0);
         client(creative).onPageFinished(creative, "about:blank");
-        until(() -> events.has("didDisplayAd"));
+        TestSupport.waitFor(() -> events.has("didDisplayAd"));
         return creative;
     }
 
     @After
     public void tearDown() {
         RFMAdView.clearAds();
-    }
-
-    /** TestSupport.waitFor, letting the looper's clock run for the SDK's delayed posts. */
-    private static void until(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
     }
 
     private static WebViewClient client(RFMCreativeView creative) {
@@ -109,7 +96,7 @@ public class RFMCreativeViewTest {
         ArrayList<View> found = new ArrayList<View>();
         page.getWindow().getDecorView().findViewsWithText(found, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         found.get(0).performClick();
-        until(() -> events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
+        TestSupport.waitFor(() -> events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"));
 
         assertTrue(page.isFinishing());
         assertEquals(Arrays.asList("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISPLAY",
@@ -128,7 +115,7 @@ public class RFMCreativeViewTest {
                 "http://" + HTMLAdWebview.RFM_JS_HOST + ".com/getDeviceInfo?callback=onInfo");
         assertEquals(-1, answer.getData().read());
 
-        until(() -> String.valueOf(shadowOf(creative).getLastLoadedUrl()).startsWith("javascript:onInfo("));
+        TestSupport.waitFor(() -> String.valueOf(shadowOf(creative).getLastLoadedUrl()).startsWith("javascript:onInfo("));
         assertTrue(shadowOf(creative).getLastLoadedUrl().contains("\"DeviceId\":\"device-42\""));
     }
 

@@ -123,6 +123,17 @@ public class CoreJobsTest {
     }
 
     @Test
+    public void serverErrorOrAnAdInErrorFailsTheRequestOnce() throws Exception {
+        for (String appId : new String[] {"no_such_app", "ad_error"}) {
+            events.names.clear();
+            adView.requestRFMAd(TestSupport.request(appId));
+            TestSupport.waitFor(() -> events.has("onAdFailed"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertEquals(Arrays.asList("onAdRequested", "onAdFailed"), events.names);
+        }
+    }
+
+    @Test
     public void bannerRequestIsDeniedWithoutIdsNetworkOrWhileBusy() throws Exception {
         RFMAdRequest noApp = TestSupport.request(null);
         assertFalse(adView.requestRFMAd(noApp));

@@ -885,8 +885,11 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 	public void OnMediatorDidDisplayedAd(String _mediatorName) {
 		
 		// For cacheable ads, loading is treated as finished only when the ad is displayed, so the
-		// timers are stopped here.
+		// timers are stopped and the success tracking URL is fired (once) here.
 		if (adView.isCacheableAd()) {
+			if (adLoadState != AD_LOADED && (successTrackingUrl != null) && (!successTrackingUrl.isEmpty())) {
+				fireTrackingUrl(successTrackingUrl);
+			}
 			setAdLoadState(AD_LOADED);
 
 			//Cancel the AdView timer

@@ -198,6 +198,7 @@ public class CoreJobsTest {
         finishCreative();
         TestSupport.waitFor(() -> events.has("didDisplayAd"));
         assertEquals(Arrays.asList("onAdRequested", "onAdReceived", "didDisplayAd"), events.names);
+        untilRequested("GET /track/banner");
 
         adView.requestRFMAd(TestSupport.request("banner"));
         assertThrows(RFMException.class, adView::showCachedAd);

@@ -626,6 +626,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
             uiMgr.resetAdViews();
         }
 
+        cancelRequestTask(adView.hashCode());
         cleanUpAdView(adView);
     }
 

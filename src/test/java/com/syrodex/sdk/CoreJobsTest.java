@@ -249,20 +249,23 @@ public class CoreJobsTest {
     @Test
     public void destroyAndClearAdsCancelAPendingRequest() throws Exception {
         for (Runnable cancel : new Runnable[] {adView::rfmAdViewDestroy, RFMAdView::clearAds}) {
+            events.names.clear();
             adView.requestRFMAd(TestSupport.request("banner"));
             long end = System.currentTimeMillis() + 10000;
             while (adRequestsFor("banner") == 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
-            // The server's reply now waits on the main looper
+            // The server's reply now waits on the main looper; the next request gets its own ad
             cancel.run();
+            adView.requestRFMAd(TestSupport.request("mediation"));
+            TestSupport.waitFor(() -> events.has("didDisplayAd"));
             for (int i = 0; i < 30; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
             }
-            assertEquals(0, adView.getChildCount());
+            assertTrue(adView.getChildAt(0) instanceof TextView);
+            assertEquals(Arrays.asList("onAdRequested", "onAdRequested", "didDisplayAd"), events.names);
         }
-        assertEquals(Arrays.asList("onAdRequested", "onAdRequested"), events.names);
     }
 
     @Test

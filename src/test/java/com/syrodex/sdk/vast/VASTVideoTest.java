@@ -161,6 +161,26 @@ public class VASTVideoTest {
         }
     }
 
+    /** Jobs 4 and 10: a cached ad plays from its downloaded file, and a tap still opens the click-through. */
+    @Test
+    public void cachedAdPlaysFromItsFileAndOpensTheClickThrough() throws Exception {
+        events = new TestSupport.Events();
+        adView = new RFMAdView(activity);
+        adView.setRFMAdViewListener(events);
+        activity.setContentView(adView, new ViewGroup.LayoutParams(640, 360));
+        adView.requestCachedRFMAd(TestSupport.request("vast_inline"));
+        waitForRequests("GET /media/ad_16x9.webm");
+        long downloaded = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(() -> events.has("onAdReceived") && System.currentTimeMillis() > downloaded);
+        assertTrue(adView.showCachedAd());
+        VASTLinearCreativeView video = (VASTLinearCreativeView) ((ViewGroup) adView.findViewById(2001)).getChildAt(0);
+        assertTrue(shadowOf(video).getVideoURIString().startsWith("file:"));
+
+        video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        waitForRequests("GET /track/inline/click");
+        assertEquals(server + "landing", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
     /** A Wrapper chain that never ends is given up after the fifth fetch. */
     @Test
     public void wrapperChainStopsAfterFiveRedirects() throws Exception {

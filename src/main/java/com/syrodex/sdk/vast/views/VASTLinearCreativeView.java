@@ -815,12 +815,12 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
     }
 
     /**
-     * True only when the current source equals mediaFileUri exactly. The file URI returned by
-     * getURIFromCache is a different value.
+     * True while the ad plays, from mediaFileUri or from the file that getURIFromCache returned
+     * for a cached ad; false for the publisher video.
      */
     private boolean isUsingMediaFile() {
         return currentVideoUri != null &&
-                currentVideoUri.equals(mediaFileUri);
+                !currentVideoUri.equals(playbackUri);
     }
 
     @Override

@@ -243,7 +243,8 @@ public class MRDApiMediator extends RFMBaseMediator {
 	
 	@Override
 	public void setContext(Context context) {
-		creativeView.setContext(context);
+		if(creativeView != null)
+			creativeView.setContext(context);
 	}
 
 	@Override

@@ -135,6 +135,14 @@ public class MRAIDAdTest {
         assertFalse(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISPLAY"));
         assertTrue(send(interstitial, "close").endsWith("['hidden'])"));
         assertTrue(events.has("onInterstitialAdWillDismiss") && events.has("onInterstitialAdDismissed"));
+
+        // an ad that fails to load leaves a view that takes a new context
+        adView.requestRFMAd(TestSupport.request("mraid"));
+        TestSupport.waitFor(() -> adView.getChildCount() > 0);
+        MRDCreativeView failing = (MRDCreativeView) adView.getChildAt(0);
+        shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "offline", server + "missing.html");
+        TestSupport.waitFor(() -> events.has("onAdFailed"));
+        adView.setContext(activity);
     }
 
     @Test

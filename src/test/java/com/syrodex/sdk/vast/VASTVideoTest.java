@@ -161,6 +161,24 @@ public class VASTVideoTest {
         }
     }
 
+    /** Each quartile tracker fires once, however long playback stays at that second. */
+    @Test
+    public void quartileTrackersFireOnce() throws Exception {
+        RFMAdRequest request = TestSupport.request("vast_inline");
+        request.setVideoContent(Uri.parse(server + "media/publisher.mp4"), "postroll");
+        VASTLinearCreativeView video = load(request, true);
+        ShadowVideoView player = shadowOf(video);
+        player.setDuration(4000);
+        player.getOnPreparedListener().onPrepared(mediaPlayer);
+        player.getOnCompletionListener().onCompletion(mediaPlayer);
+        player.getOnPreparedListener().onPrepared(mediaPlayer);
+        video.seekTo(1000);
+        waitForRequests("GET /track/inline/firstQuartile");
+        long later = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1, Collections.frequency(TestSupport.requests(), "GET /track/inline/firstQuartile"));
+    }
+
     /** Jobs 4 and 10: a cached ad plays from its downloaded file, and a tap still opens the click-through. */
     @Test
     public void cachedAdPlaysFromItsFileAndOpensTheClickThrough() throws Exception {

@@ -726,10 +726,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
                         // Time to fire a Quartile or MidPoint Event ?
                         if (playbackState2 == AD_STARTED) {
-                            // A quartile fires only on a tick whose rounded second equals a stored
-                            // key.
+                            // A quartile fires on the first tick whose rounded second equals a
+                            // stored key, and only once: a paused or buffering ad stays there.
                             String vastEvent = quartileEvents.get(playbackPosition);
                             if (vastEvent != null) {
+                                quartileEvents.remove(playbackPosition);
                                 switch (vastEvent) {
                                     case "firstQuartile" :
                                         listener.onFirstQuartileEvent();

@@ -200,6 +200,13 @@ public class CoreJobsTest {
         assertEquals(Arrays.asList("onAdRequested", "onAdReceived", "didDisplayAd"), events.names);
         untilRequested("GET /track/banner");
 
+        // A custom mediation adapter's cached ad is shown the same way
+        events.names.clear();
+        adView.requestCachedRFMAd(TestSupport.request("mediation"));
+        TestSupport.waitFor(() -> events.has("onAdReceived"));
+        adView.showCachedAd();
+        TestSupport.waitFor(() -> events.has("didDisplayAd"));
+
         adView.requestRFMAd(TestSupport.request("banner"));
         assertThrows(RFMException.class, adView::showCachedAd);
     }

@@ -434,7 +434,7 @@ public class RFMCustomMediator extends RFMBaseMediator {
 
 	/**
 	 * Results are dropped after a reset. On failure, mediatorName is passed to the listener as the
-	 * failure reason.
+	 * failure reason. A cacheable ad is shown as it loads, so its load is reported as displayed.
 	 */
 	protected void notifyLoadResult(String mediatorName, boolean success) {
 		if (isReset) {
@@ -442,7 +442,9 @@ public class RFMCustomMediator extends RFMBaseMediator {
 		}
 
 		if (success) {
-			if (mMediatorListener != null) {
+			if (mMediatorListener != null && baseAdView.isCacheableAd()) {
+				mMediatorListener.OnMediatorDidDisplayedAd(mediatorName);
+			} else if (mMediatorListener != null) {
 				mMediatorListener.OnMediatorDidFinishLoadingAd(mediatorName);
 			}
 		} else {

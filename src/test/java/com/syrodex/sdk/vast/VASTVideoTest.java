@@ -161,9 +161,9 @@ public class VASTVideoTest {
         }
     }
 
-    /** Each quartile tracker fires once, however long playback stays at that second. */
+    /** Each quartile tracker fires once, at the ad's quartile rather than the publisher video's. */
     @Test
-    public void quartileTrackersFireOnce() throws Exception {
+    public void quartileTrackersFireOnceAtTheAdsOwnQuartiles() throws Exception {
         RFMAdRequest request = TestSupport.request("vast_inline");
         request.setVideoContent(Uri.parse(server + "media/publisher.mp4"), "postroll");
         VASTLinearCreativeView video = load(request, true);
@@ -171,8 +171,12 @@ public class VASTVideoTest {
         player.setDuration(4000);
         player.getOnPreparedListener().onPrepared(mediaPlayer);
         player.getOnCompletionListener().onCompletion(mediaPlayer);
+        player.setDuration(8000);
         player.getOnPreparedListener().onPrepared(mediaPlayer);
         video.seekTo(1000);
+        long tick = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > tick);
+        video.seekTo(2000);
         waitForRequests("GET /track/inline/firstQuartile");
         long later = System.currentTimeMillis() + 1500;
         TestSupport.waitFor(() -> System.currentTimeMillis() > later);

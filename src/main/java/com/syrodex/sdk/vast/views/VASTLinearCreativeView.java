@@ -460,16 +460,12 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
         addPlayerCallback(new VideoPlayer.PlayerCallback() {
 
-            // Runs for every prepared source, publisher video included. The map is read only while
-            // AD_STARTED. Keys are rounded seconds: a 30000 ms ad gives 8 (7.5), 15 and 23 (22.5).
+            // Runs for every prepared source, publisher video included; only the ad's duration
+            // gives the quartile keys. Keys are rounded seconds: a 30000 ms ad gives 8 (7.5), 15
+            // and 23 (22.5).
             @Override
             public void onPrepared()
             {
-                // Save the VAST quartile events only
-                quartileEvents.put(Math.round(getDuration() * .25f/1000), "firstQuartile");
-                quartileEvents.put(Math.round(getDuration() * .50f/1000), "midpoint");
-                quartileEvents.put(Math.round(getDuration() * .75f/1000), "thirdQuartile");
-
                 // Cancel the timeout
                 cancelTimeout();
 
@@ -480,6 +476,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                 // fire from start() while still PLAYING_AD; pause and resume events need
                 // AD_STARTED.
                 if (playbackState2 == PLAYING_AD) {
+                    // Save the VAST quartile events only
+                    quartileEvents.put(Math.round(getDuration() * .25f/1000), "firstQuartile");
+                    quartileEvents.put(Math.round(getDuration() * .50f/1000), "midpoint");
+                    quartileEvents.put(Math.round(getDuration() * .75f/1000), "thirdQuartile");
+
                     // We are now playing an ad
                     playbackState2 = AD_STARTED;
                     // Let's display the SKIP button

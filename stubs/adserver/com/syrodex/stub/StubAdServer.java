@@ -1,3 +1,4 @@
+// A stand-in for the ad server (see the class comment below and the README).
 package com.syrodex.stub;
 
 import com.sun.net.httpserver.HttpExchange;

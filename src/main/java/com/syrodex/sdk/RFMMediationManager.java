@@ -420,6 +420,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					RFMLog.formatLog("RFMMediationManager", "error", map, 3);
 				}
 
+				cancelRequestTimer();
 				adView.changeStateToNew(AdState.AdViewState.INIT, "RFMMediationManager");
 				if(adViewListener!=null)
 					adViewListener.onAdFailed(adView);
@@ -456,6 +457,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				if (RFMLog.canLogDebug()) {
 					RFMLog.d("RFMMediationManager", "adRequestStatus", "Unknown response format from server");
 				}
+				cancelRequestTimer();
 				adView.changeStateToNew(AdState.AdViewState.INIT, "RFMMediationManager");
 				if (adViewListener != null) {
 					adViewListener.onAdFailed(adView);
@@ -472,6 +474,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				map.put("type", "ad request error");
 				RFMLog.formatLog("RFMMediationManager", "error", map, 3);
 			}
+			cancelRequestTimer();
 			adView.changeStateToNew(AdState.AdViewState.INIT, "RFMMediationManager");
 			if(adViewListener!=null)
 				adViewListener.onAdFailed(adView);
@@ -731,13 +734,17 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				return;
 			}
 			
-			// The next entry is tried only while a banner or interstitial request is in progress.
-			// In the pre-cache state a failure ends the attempt immediately.
-			if (adView.getAdStateRO().getCurrentState() == AdState.AdViewState.BANNER_REQ || adView.getAdStateRO().getCurrentState() == AdState.AdViewState.INTERSTITIAL_REQ) {
+			// The next entry is tried while a banner or interstitial request is in progress, or while
+			// a cached ad loads on display (READY_TO_DISPLAY). In the pre-cache state a failure ends
+			// the attempt immediately.
+			if (adView.getAdStateRO().getCurrentState() == AdState.AdViewState.BANNER_REQ || adView.getAdStateRO().getCurrentState() == AdState.AdViewState.INTERSTITIAL_REQ || adView.getAdStateRO().isAdReadyToDisplay()) {
 				
 				if (hasMoreAds()) {
 					loadNextAd();
 				} else {
+					// The reset that ends the request cancels the newest tracking request: the
+					// failure URL fired above stays out of its reach.
+					trackingFuture = null;
 					stopResponseHandling(resetViews);
 				}
 

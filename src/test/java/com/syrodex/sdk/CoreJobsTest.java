@@ -174,7 +174,7 @@ public class CoreJobsTest {
         events.names.clear();
         adView.requestRFMAd(TestSupport.request("waterfall_allfail"));
         TestSupport.waitFor(() -> events.has("onAdFailed"));
-        untilRequested("GET /track/allfail/1/fail");
+        untilRequested("GET /track/allfail/1/fail", "GET /track/allfail/2/fail");
         assertEquals(Arrays.asList("onAdRequested", "onAdFailed"), events.names);
     }
 
@@ -209,6 +209,16 @@ public class CoreJobsTest {
 
         adView.requestRFMAd(TestSupport.request("banner"));
         assertThrows(RFMException.class, adView::showCachedAd);
+    }
+
+    @Test
+    public void cachedWaterfallMovesPastAFailingAdOnShowCachedAd() throws Exception {
+        adView.requestCachedRFMAd(TestSupport.request("waterfall"));
+        TestSupport.waitFor(() -> events.has("onAdReceived"));
+        adView.showCachedAd();
+        finishCreative();
+        untilRequested("GET /track/waterfall/1/fail", "GET /track/waterfall/2");
+        assertEquals(Arrays.asList("onAdRequested", "onAdReceived", "didDisplayAd"), events.names);
     }
 
     @Test

@@ -113,6 +113,10 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 		if (RFMLog.canLogVerbose()) {
 			RFMLog.v("RFMMediationManager", "adRequestStatus", "Process Smart tag with apiType = " + apiType + " | contentType = " + contentType);
 		}
+		// A reply that arrives after resetAdViews (the view destroyed or cleared) is dropped.
+		if (adLoadState == AD_LOAD_CANCEL) {
+			return;
+		}
 		// A null smart tag content means the tag failed to load.
 		if (null == adContent) {
 			if (RFMLog.canLogDebug()) {

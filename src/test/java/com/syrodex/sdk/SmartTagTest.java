@@ -1,6 +1,7 @@
 package com.syrodex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Smart tag ads (job 13), requested through RFMAdView. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +66,21 @@ public class SmartTagTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
             assertEquals(1, Collections.frequency(events.names, "onAdFailed"));
         }
+    }
+
+    @Test
+    public void viewDestroyedWhileItsTagLoadsGetsNoAd() throws Exception {
+        // Background work runs at once, its reply queued on the main looper, so the test can act in between
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RFMAdView adView = request("smarttag_destroy");
+        while (!TestSupport.requests().contains("GET /smarttag_tag.html")) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        adView.rfmAdViewDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(0, adView.getChildCount());
+        assertTrue(adView.getAdStateRO().isAdInInit());
+        assertEquals(Collections.singletonList("onAdRequested"), events.names);
+        assertFalse(TestSupport.requests().toString().contains("/track/"));
     }
 }

@@ -287,7 +287,7 @@ public class RFMAdRequest {
 	 * TRUE if Video Ad Position is NOT "none" and NOT "solo". FALSE otherwise
 	 */
 	public boolean hasVideoContent() {
-		return (mVideoAdPosition != "none" && mVideoAdPosition != "solo");
+		return (!"none".equals(mVideoAdPosition) && !"solo".equals(mVideoAdPosition));
 	}
 
 	/**

@@ -27,6 +27,7 @@ import com.syrodex.sdk.vast.views.VASTLinearCreativeController;
 import com.syrodex.sdk.vast.views.VASTLinearCreativeView;
 import com.syrodex.sdk.vast.views.VASTUtils;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,14 +130,16 @@ public class VASTVideoTest {
                 Arrays.asList(ad + "@0", publisher + "@0"),
                 Arrays.asList(publisher + "@0", ad + "@0", publisher + "@2000"),
                 Arrays.asList(publisher + "@0", ad + "@0"));
-        String[] positions = {"preroll", "midroll", "postroll"};
-        for (int i = 0; i < positions.length; i++) {
+        // Positions as an app reads them from its own settings: equal to RFMConstants', other instances
+        JSONArray positions = new JSONArray("[\"preroll\",\"midroll\",\"postroll\"]");
+        for (int i = 0; i < positions.length(); i++) {
+            String position = positions.getString(i);
             RFMAdRequest request = TestSupport.request("vast_inline");
-            request.setVideoContent(Uri.parse(publisher), positions[i]);
+            request.setVideoContent(Uri.parse(publisher), position);
             request.fetchVideoAds(true);
             VASTLinearCreativeView video = load(request, false);
             String sent = TestSupport.requests().stream().filter(l -> l.startsWith("POST /ad_request")).findFirst().get();
-            for (String param : new String[] {"ctInc=vast2", "videopos=" + positions[i], "mimes=", "prtcl=", "bps=",
+            for (String param : new String[] {"ctInc=vast2", "videopos=" + position, "mimes=", "prtcl=", "bps=",
                     "box=1", "dlv=2"}) {
                 assertTrue(sent, sent.contains(param));
             }
@@ -147,7 +150,7 @@ public class VASTVideoTest {
             while (adView.findViewById(2001) != null && played.size() < 4) {
                 played.add(player.getVideoURIString() + "@" + video.getCurrentPosition());
                 player.getOnPreparedListener().onPrepared(mediaPlayer);
-                if ("midroll".equals(positions[i]) && played.size() == 1) {
+                if ("midroll".equals(position) && played.size() == 1) {
                     // Half way through, the publisher video gives way to the ad
                     video.seekTo(2000);
                     TestSupport.waitFor(() -> ad.equals(player.getVideoURIString()));
@@ -156,8 +159,23 @@ public class VASTVideoTest {
                     player.getOnCompletionListener().onCompletion(mediaPlayer);
                 }
             }
-            assertEquals(positions[i], expected.get(i), played);
+            assertEquals(position, expected.get(i), played);
             waitForRequests("GET /track/inline/start", "GET /track/inline/complete");
+        }
+    }
+
+    /** A postroll whose publisher video URI is not a URL plays the ad alone, its start trackers once. */
+    @Test
+    public void postrollWithoutAValidPublisherVideoStartsTheAdOnce() throws Exception {
+        RFMAdRequest request = TestSupport.request("vast_inline");
+        request.setVideoContent(Uri.parse("not a url"), "postroll");
+        VASTLinearCreativeView video = load(request, true);
+        assertEquals(server + "media/ad_16x9.webm", shadowOf(video).getVideoURIString());
+        waitForRequests("GET /track/inline/impression", "GET /track/inline/creativeView", "GET /track/inline/start");
+        long later = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > later);
+        for (String tracker : new String[] {"impression", "creativeView", "start"}) {
+            assertEquals(tracker, 1, Collections.frequency(TestSupport.requests(), "GET /track/inline/" + tracker));
         }
     }
 

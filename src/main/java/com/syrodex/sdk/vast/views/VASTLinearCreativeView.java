@@ -745,7 +745,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                                 }
                             }
                         } else if (isPlaying() && playbackState2 == PLAYING_PUBLISHER_VIDEO &&
-                                adPosition == "midroll" &&
+                                "midroll".equals(adPosition) &&
                                 // Time to play a midroll ?
                                 playbackPosition >= Math.round( getDuration() / 2.0f / 1000.0f) && adView != null)
                         {
@@ -1040,7 +1040,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
     /**
      * Chooses the first source from the ad position. Postroll and midroll start with the publisher
-     * video, and anything else starts with the ad. If neither URI is valid, it ends immediately.
+     * video when its URI is valid, and anything else starts with the ad. If neither URI is valid, it
+     * ends immediately.
      */
     @Override
     public void displayCreative() {
@@ -1095,14 +1096,10 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                     setVolumeControl(true);
                     startTimeout();
                     setVideoURI(playbackUri);
-                } else {
-                    // Failed to load the Publisher Video or cannot load a valid Ad
-                    playbackState2 = FAILED_TO_LOAD_PUBLISHER_VIDEO;
-                    handlePlaybackEnded();
+                    break;
                 }
-
-                break;
-
+                // No valid Publisher Video: the Ad plays alone, as a preroll's does (the check
+                // above ensures a valid Ad), and the start() below starts it once
             case "solo" :
             case "preroll" :
             default :
@@ -1182,8 +1179,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             // Only preroll and midroll with a valid fail-over URI go back to the publisher video.
             // savedPosition is set only when a midroll interrupts playback, so a preroll resumes
             // from 0, and start() treats 0 as no pending seek.
-            if (isPlaybackUriValid && (adPosition == "preroll" ||
-                    adPosition == "midroll")) {
+            if (isPlaybackUriValid && ("preroll".equals(adPosition) ||
+                    "midroll".equals(adPosition))) {
                 // Save where pending position
                 pendingSeekPosition = savedPosition;
 
@@ -1206,8 +1203,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             // in the progress loop moves the state to PLAYING_AD first.
             if ((playbackState2 == PLAYING_PUBLISHER_VIDEO ||
                     playbackState2 == FAILED_TO_LOAD_PUBLISHER_VIDEO) &&
-                    (adPosition == "postroll" ||
-                    adPosition == "midroll") && isMediaFileValid ){
+                    ("postroll".equals(adPosition) ||
+                    "midroll".equals(adPosition)) && isMediaFileValid ){
                 // We are now playing an ad
                 playbackState2 = PLAYING_AD;
                 // Set the ad playback volume

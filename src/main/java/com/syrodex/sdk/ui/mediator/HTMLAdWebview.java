@@ -395,10 +395,17 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 	private class DismissReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.syrodex.sdk.rfmad.htmlbrowser.dismissed".equals(intent.getAction()) && adState.isAdInLandingView() && listener != null) {
-				listener.onFullScreenAdWillDismiss(true);
-				listener.onFullScreenAdDismissed(true);
+			if ("com.syrodex.sdk.rfmad.htmlbrowser.dismissed".equals(intent.getAction()) && adState.isAdInLandingView()) {
+				onBrowserDismissed();
 			}
+		}
+	}
+
+	/** Reports the close of the landing page browser as the full screen ad's dismissal. */
+	protected void onBrowserDismissed() {
+		if (listener != null) {
+			listener.onFullScreenAdWillDismiss(true);
+			listener.onFullScreenAdDismissed(true);
 		}
 	}
 	

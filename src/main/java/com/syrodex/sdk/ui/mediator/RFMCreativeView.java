@@ -38,6 +38,9 @@ public class RFMCreativeView extends HTMLAdWebview implements RFMTouchListener {
 
 	protected ImageButton closeButton;
 
+	/** Set while a browser reported through onBrowserIntentDisplay is open. */
+	private boolean browserIntentShown = false;
+
 	public RFMCreativeView(Context context, AttributeSet attrs, RFMCreativeViewListener listener,
 			AdState.AdStateRO adState, RFMAdForensicsTouchGesture touchGesture) {
 		super(context, attrs, adState);
@@ -166,10 +169,23 @@ public class RFMCreativeView extends HTMLAdWebview implements RFMTouchListener {
 		release();
 	}
 
+	/** A browser reported through onBrowserIntentDisplay reports its close through onBrowserIntentDismissed. */
+	@Override
+	protected void onBrowserDismissed() {
+		if (!browserIntentShown) {
+			super.onBrowserDismissed();
+		} else {
+			browserIntentShown = false;
+			if (creativeViewListener != null) {
+				creativeViewListener.onBrowserIntentDismissed();
+			}
+		}
+	}
+
 	/**
 	 * Adds the auto redirect block to the HTMLAdWebview link handling. A landing page opened from a
 	 * banner is reported by HTMLAdWebview as a full screen ad; from any other state (an
-	 * interstitial) it is reported here as a browser display.
+	 * interstitial or an expanded ad) it is reported here as a browser display.
 	 */
 	protected class RFMWebViewClient extends AdWebViewClient {
 		@Override
@@ -183,9 +199,9 @@ public class RFMCreativeView extends HTMLAdWebview implements RFMTouchListener {
 
 		@Override
 		protected boolean openInBrowserActivity(String url) {
-			boolean inBanner = adStateRO.isAdInBannerView();
+			browserIntentShown = !adStateRO.isAdInBannerView();
 			boolean opened = super.openInBrowserActivity(url);
-			if (!inBanner && creativeViewListener != null) {
+			if (browserIntentShown && creativeViewListener != null) {
 				creativeViewListener.onBrowserIntentDisplay();
 			}
 			return opened;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.syrodex.sdk.AdState;
+import com.syrodex.sdk.HTMLBrowserView;
 import com.syrodex.sdk.RFMAdRequest;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.RFMConstants;
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /** MRAID ads (job 6) through RFMAdView; commands are sent as the script sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +148,27 @@ public class MRAIDAdTest {
         shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "offline", server + "missing.html");
         TestSupport.waitFor(() -> events.has("onAdFailed"));
         adView.setContext(activity);
+    }
+
+    @Test
+    public void browserOpenedFromTheExpandedAdClosesBackToIt() throws Exception {
+        MRDCreativeView view = load(false);
+        send(view, "expand");
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        send(view, "open?url=" + Uri.encode(server + "landing"));
+        assertEquals(AdState.AdViewState.BROWSER_DISP, adView.getAdStateRO().getCurrentState());
+        events.names.clear();
+
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(HTMLBrowserView.class, browser).setup().get().finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AdState.AdViewState.LANDING_DISP, adView.getAdStateRO().getCurrentState());
+        assertTrue(events.names.isEmpty());
+
+        send(view, "close");
+        assertEquals(Arrays.asList("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISMISS",
+                "onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"), events.names);
+        assertEquals(AdState.AdViewState.BANNER_DISP, adView.getAdStateRO().getCurrentState());
     }
 
     @Test

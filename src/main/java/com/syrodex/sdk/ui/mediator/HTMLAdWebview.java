@@ -46,6 +46,8 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 	private AdChromeClient chromeClient;
 	private AdWebViewClient webViewClient;
 	private DismissReceiver dismissReceiver;
+	/** Set while a browser that this view opened is open. */
+	private boolean browserOpened = false;
 	private RFMJSSDKBridge jsBridge;
 	private AdState.AdStateRO adState;
 	
@@ -263,6 +265,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 				browserView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				getContext().startActivity(browserView);
+				browserOpened = true;
 				if(adState.isAdInBannerView() && listener != null){
 					listener.onFullScreenAdDisplayed(true);
 				}
@@ -395,13 +398,14 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 	private class DismissReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.syrodex.sdk.rfmad.htmlbrowser.dismissed".equals(intent.getAction()) && adState.isAdInLandingView()) {
+			if ("com.syrodex.sdk.rfmad.htmlbrowser.dismissed".equals(intent.getAction()) && browserOpened && adState.isAdInLandingView()) {
+				browserOpened = false;
 				onBrowserDismissed();
 			}
 		}
 	}
 
-	/** Reports the close of the landing page browser as the full screen ad's dismissal. */
+	/** Reports the close of the landing page browser that this view opened as the full screen ad's dismissal. */
 	protected void onBrowserDismissed() {
 		if (listener != null) {
 			listener.onFullScreenAdWillDismiss(true);

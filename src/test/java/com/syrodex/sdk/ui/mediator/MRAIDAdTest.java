@@ -169,6 +169,23 @@ public class MRAIDAdTest {
         assertEquals(Arrays.asList("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISMISS",
                 "onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"), events.names);
         assertEquals(AdState.AdViewState.BANNER_DISP, adView.getAdStateRO().getCurrentState());
+
+        // the same from the second part of a two-part expand: the first part opened nothing
+        send(view, "expand?url=" + Uri.encode(server + "mraid_expand.html"));
+        MRDCreativeView part = ReflectionHelpers.getField(view, "secondPart");
+        TestSupport.waitFor(() -> shadowOf(part).getLastLoadDataWithBaseURL() != null);
+        shadowOf(part).getWebViewClient().onPageFinished(part, "about:blank");
+        part.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        send(part, "open?url=" + Uri.encode(server + "landing"));
+        events.names.clear();
+        Robolectric.buildActivity(HTMLBrowserView.class, shadowOf(activity).getNextStartedActivity()).setup().get().finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AdState.AdViewState.LANDING_DISP, adView.getAdStateRO().getCurrentState());
+        assertTrue(events.names.isEmpty() && part.getParent() != null);
+        send(part, "close");
+        assertEquals(Arrays.asList("onAdStateChangeEvent:FULL_SCREEN_AD_WILL_DISMISS",
+                "onAdStateChangeEvent:FULL_SCREEN_AD_DISMISSED"), events.names);
+        assertEquals(AdState.AdViewState.BANNER_DISP, adView.getAdStateRO().getCurrentState());
     }
 
     @Test

@@ -71,6 +71,15 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			HTTPMETHOD httpMethod, List<Pair> _urlParams, String _userAgent)
 			throws Exception {
 		String result = null;
+		// A null return here means the request was never sent, not that the body was empty. The
+		// check and the flag are taken together, before this request's URL and parameters are
+		// stored, so a concurrent caller neither starts a second request nor overwrites them.
+		synchronized (this) {
+			if (requestInProgress) {
+				return null;
+			}
+			requestInProgress = true;
+		}
 		try {
 			// If RFMUtils.validateURL throws, the request goes ahead with the URL exactly as
 			// given.
@@ -82,11 +91,6 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			currentUrl = _requestUrl;
 		}
 		urlParams = _urlParams;
-
-		// A null return here means the request was never sent, not that the body was empty.
-		if (requestInProgress) {
-			return null;
-		}
 
 		// This builds a query string for the debug log only; the parameters are sent in the body.
 		// For a=1 and b=2 it logs "url?a=1&b=2": the final "&" is cut, or the lone "?" when there
@@ -107,7 +111,6 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 		}
 
 		try {
-			requestInProgress = true;
 			// doRequest stores the stream in this.inputStream, and readResponse reads it from
 			// there.
 			InputStream in = doRequest(httpMethod);
@@ -159,10 +162,8 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 		}
 		try {
 			requestInProgress = true;
-			// Passing a null user agent also clears the static userAgent, so later requests from
-			// any instance send no User-Agent header.
 			InputStream in = getResponseAsStream(_imageUrl,
-					RFMNetworkConnector.HTTPMETHOD.GET, null, null);
+					RFMNetworkConnector.HTTPMETHOD.GET, null, userAgent);
 			// decodeStream returns null when the data is not a decodable image, and that null is
 			// returned to the caller.
 			myBitmap = BitmapFactory.decodeStream(in);
@@ -269,7 +270,10 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			hashMap.put("url", currentUrl);
 			hashMap.put("error", ex.toString());
 			RFMLog.formatLog("RFMUrlConnection", "networkerror", hashMap, 1);
-			// A failure to open the connection is logged and returns null instead of throwing.
+			// A failure to open the connection is logged and returns null instead of throwing. The
+			// connection and stream of an earlier request are not read as this one's.
+			connection = null;
+			this.inputStream = null;
 			return null;
 		}
 		try {
@@ -496,6 +500,13 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 
 		} catch (Exception ex) {
 			throw ex;
+		} finally {
+			if (writer != null) {
+				writer.close();
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 	

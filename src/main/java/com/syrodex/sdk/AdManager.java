@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This is a singleton that routes ad actions and server responses. pendingRequests maps int ids to
@@ -235,12 +236,13 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
         List reqParams = request.createRFMRequestParamsList(context);
 
         // Just before request, start timer to capture network latency for Ad Request
-        requestStartTime = System.currentTimeMillis();
+        requestStartTimes.put(requestId, System.currentTimeMillis());
 
         // A throwaway WebView is built only to read the default user agent string. Constructing a
         // WebView needs the UI thread, so requestAd is expected to be called there.
         WebView tmp = new WebView(context);
         String userAgent = tmp.getSettings().getUserAgentString();
+        tmp.destroy();
 
         AdRequestTask adRequestTask = new AdRequestTask(this, userAgent,
                 new WeakReference<Context>(context), requestId, false);
@@ -405,7 +407,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
         List reqParams = request.createRFMRequestParamsList(adView.getContext());
 
         // Just before request, start timer to capture network latency for Ad Request
-        requestStartTime = System.currentTimeMillis();
+        requestStartTimes.put(requestId, System.currentTimeMillis());
 
         // check FastLane Cache
         String cachedAdResponse = null;
@@ -800,7 +802,8 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
     }
 
      
-    private long requestStartTime = 0;
+    /** The start time of each request in flight, by request id, for its own network latency. */
+    private final Map<Long, Long> requestStartTimes = new ConcurrentHashMap<Long, Long>();
     private boolean fastLaneRequested;
     private void processFastLaneResponse(Object requestObject, String jsondata, long aRequestId, String aErrorMsg, List<AdResponse> listAdsResponse) {
         if (RFMLog.canLogVerbose()) {
@@ -811,7 +814,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
 
         RFMCacheManager cache = RFMCacheManager.instance(fastLaneRequest.context);
         // blank out last response
-        cache.removeString((Activity) fastLaneRequest.context, fastLaneRequest.appId);
+        cache.removeString(fastLaneRequest.context, fastLaneRequest.appId);
 
         RFMFastLane.RFMFastLaneAdListener listener = fastLaneRequest.listener;
         Map<String, String> resultMap = new HashMap<String, String>();
@@ -822,7 +825,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 // exactly "ok" and it has a creative API.
                 if ("ok".equals(adResponse.getStatus()) && adResponse.getCreativeApi() != null ) {
                     // save to cache
-                    RFMCacheManager.instance(fastLaneRequest.context).cacheString((Activity) fastLaneRequest.context, fastLaneRequest.appId, jsondata);
+                    RFMCacheManager.instance(fastLaneRequest.context).cacheString(fastLaneRequest.context, fastLaneRequest.appId, jsondata);
                     if (RFMLog.canLogVerbose()) {
                         RFMLog.v(LOG_TAG, "fastlane", "saved ad response to cache for app id " + fastLaneRequest.appId);
                     }
@@ -863,7 +866,8 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
 
         long currentTime = System.currentTimeMillis();
         // For example, a start at 1000 ms and a response at 1350 ms give a latency of 350 ms.
-        long networkLatency = (currentTime - requestStartTime);
+        Long requestStartTime = requestStartTimes.remove(requestId);
+        long networkLatency = (currentTime - (requestStartTime != null ? requestStartTime : currentTime));
         if (RFMLog.canLogVerbose()) {
             Map<String, Object> adRequestStatusHashMap = new WeakHashMap<String, Object>();
             adRequestStatusHashMap.put("adrequest", "RFM response received");
@@ -1218,17 +1222,19 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
      */
     private void cancelAllRequestTasks() {
         try {
-            if (requestTasks.size() > 0) {
-                int key = 0;
+            synchronized (requestTasks) {
+                if (requestTasks.size() > 0) {
+                    int key = 0;
 
-                for (int i = 0;i < requestTasks.size();i++) {
+                    for (int i = 0;i < requestTasks.size();i++) {
                 	
-                	key = requestTasks.keyAt(i);
+                    	key = requestTasks.keyAt(i);
                     
-                    // Every tracked task is cancelled before the whole map is cleared.
-                    requestTasks.get(key).cancelTask();
+                        // Every tracked task is cancelled before the whole map is cleared.
+                        requestTasks.get(key).cancelTask();
+                    }
+                    requestTasks.clear();
                 }
-                requestTasks.clear();
             }
         } catch (Exception ex) {
 
@@ -1253,20 +1259,22 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
         }
 
         try {
-            if (pendingRequests.size() > 0) {
-                int key = 0;
+            synchronized (pendingRequests) {
+                if (pendingRequests.size() > 0) {
+                    int key = 0;
 
 
-                for (int i = 0;i < pendingRequests.size(); i++) {
+                    for (int i = 0;i < pendingRequests.size(); i++) {
                 	
-                	 key = pendingRequests.keyAt(i);
-                     Object registeredObj = pendingRequests.get(key);
-                     // pending FastLane requests have no UI manager to reset
-                     if (registeredObj instanceof AdUIManager) {
-                         ((AdUIManager) registeredObj).resetAdViews();
-                     }
+                    	 key = pendingRequests.keyAt(i);
+                         Object registeredObj = pendingRequests.get(key);
+                         // pending FastLane requests have no UI manager to reset
+                         if (registeredObj instanceof AdUIManager) {
+                             ((AdUIManager) registeredObj).resetAdViews();
+                         }
+                    }
+                    pendingRequests.clear();
                 }
-                pendingRequests.clear();
             }
         } catch (Exception ex) {
 

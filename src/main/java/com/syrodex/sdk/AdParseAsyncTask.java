@@ -14,6 +14,8 @@ public class AdParseAsyncTask extends AsyncTask<Object, String, List<AdResponse>
 	
     private AdParseTaskHandler taskHandler;
     private String jsonData;
+    /** Why parsing failed, handed on with the result; null when it did not fail. */
+    private String errorMessage;
     private long taskId;
     /**
      * This is true from the start of parsing until delivery or cancellation; deliverResult drops
@@ -55,6 +57,7 @@ public class AdParseAsyncTask extends AsyncTask<Object, String, List<AdResponse>
 		else if (RFMLog.canLogDebug()) {
 			RFMLog.d("AdParseAsyncTask", "adRequestStatus", "Failed to parse json data ");
 		}
+		errorMessage = "Failed to parse json data, " + ex.toString();
 	}
 	return responses;
     }
@@ -73,7 +76,7 @@ public class AdParseAsyncTask extends AsyncTask<Object, String, List<AdResponse>
 	//send ad responses to Ad Manager
 	try{
 	    if(taskHandler!=null){
-		 taskHandler.onParseComplete(taskId, jsonData, responses, null);		    
+		 taskHandler.onParseComplete(taskId, jsonData, responses, errorMessage);		    
 	    }
 	}catch(Exception ex)
 	{

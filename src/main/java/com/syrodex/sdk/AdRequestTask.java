@@ -79,10 +79,12 @@ public class AdRequestTask extends AsyncTask<Object, Void, String>  implements C
 
 		running = true;
 		
-		// This installs a new CookieManager as the process-wide default on every request,
-		// replacing the previous handler and its cookies. HttpURLConnection takes its cookies from
-		// this default.
-		CookieHandler.setDefault(new CookieManager());
+		// This installs a CookieManager as the process-wide default when there is none yet, so
+		// the app's and earlier requests' cookies are kept. HttpURLConnection takes its cookies
+		// from this default.
+		if (CookieHandler.getDefault() == null) {
+			CookieHandler.setDefault(new CookieManager());
+		}
 		
 		CookieStore cookieStore = RFMUtils.getCookieStoreInstance();
 		HttpContext localContext = RFMUtils.getHttpContextInstance();

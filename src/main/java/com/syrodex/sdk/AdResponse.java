@@ -1,6 +1,5 @@
 package com.syrodex.sdk;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.VisibleForTesting;
@@ -535,7 +534,7 @@ public class AdResponse {
 	 * All cache helpers share the private "rfmsdk" preferences file. apply() writes
 	 * asynchronously, and failures are swallowed.
 	 */
-	public static void saveToCache(Activity activity, String key, String value) {
+	public static void saveToCache(Context activity, String key, String value) {
 		if (key == null || value == null || activity == null)
 			return;
 
@@ -553,7 +552,7 @@ public class AdResponse {
 	/**
 	 * Removes Preference key from shared preferences. 
 	 */
-	public static void removeFromCache(Activity activity, String key) {
+	public static void removeFromCache(Context activity, String key) {
 		if (key == null || activity == null)
 			return;
 
@@ -569,7 +568,7 @@ public class AdResponse {
 		}
 	}
 
-	public static void clearAllCache(Activity activity) {
+	public static void clearAllCache(Context activity) {
 		try {
 			SharedPreferences mySharedPreference = activity.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor myEditor = mySharedPreference.edit();
@@ -586,7 +585,7 @@ public class AdResponse {
 	/**
 	 * Returns null when the key is absent, when either argument is null, or when the read fails.
 	 */
-	public static String readFromCache(Activity activity, String key) {
+	public static String readFromCache(Context activity, String key) {
 		if (key == null || activity == null)
 			return null;
 

@@ -212,9 +212,9 @@ public class RFMAdRequest {
 	 * @param targetingInfo
 	 */
 	public void setTargetingParams(HashMap<String, String> targetingInfo) {
-		// Any map given earlier is emptied in place before the new one is stored. The stored
+		// Any other map given earlier is emptied in place before the new one is stored. The stored
 		// reference is the caller's own map.
-		if (targetingParams != null && !targetingParams.isEmpty()) {
+		if (targetingParams != null && targetingParams != targetingInfo && !targetingParams.isEmpty()) {
 			targetingParams.clear();
 		}
 		this.targetingParams = targetingInfo;
@@ -560,14 +560,14 @@ public class RFMAdRequest {
 
 			// Check for correct ad mode to return ads from ad server
 			String RFMAdMode = getRFMAdMode();
-			if (null != RFMAdMode && RFMAdMode != RFM_AD_MODE_DEFAULT) {
+			if (null != RFMAdMode && !RFM_AD_MODE_DEFAULT.equals(RFMAdMode)) {
 				requestParams.add(new Pair("m", RFMAdMode));
 			}
 
 			// This ad id points to the ad unit whose ad creative to be returned
 			// by the ad server
 			String testAdId = getRFMTestAdId();
-			if (null != testAdId && testAdId != RFM_TEST_AD_ID_DEFAULT) {
+			if (null != testAdId && !RFM_TEST_AD_ID_DEFAULT.equals(testAdId)) {
 				requestParams.add(new Pair("adid", testAdId));
 			}
 
@@ -578,7 +578,7 @@ public class RFMAdRequest {
 				requestParams.add(new Pair("lng", String.valueOf(getLocation().getLongitude())));
 			}
 
-			if (getLocationDetectType() != null && getLocationDetectType() != RFM_LOCATION_DETECT_DEFAULT) {
+			if (getLocationDetectType() != null && !RFM_LOCATION_DETECT_DEFAULT.equals(getLocationDetectType())) {
 				requestParams.add(new Pair("ldt", getLocationDetectType()));
 			}
 

@@ -504,9 +504,9 @@ public class RFMAdView extends FrameLayout {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        //BACK key is consumed
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // While this view has focus, BACK never reaches the activity through it.
+        //BACK key is consumed while the ad is expanded
+        if (keyCode == KeyEvent.KEYCODE_BACK && getAdStateRO().isAdInLandingView()) {
+            // While the ad is expanded, BACK never reaches the activity through this view.
             return true;
         } else {
             //Default behaviour

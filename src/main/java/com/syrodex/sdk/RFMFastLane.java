@@ -1,6 +1,5 @@
 package com.syrodex.sdk;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.syrodex.util.RFMCacheManager;
@@ -24,9 +23,8 @@ public class RFMFastLane {
             return;
         }
         this.context = context;
-        // The cast requires an Activity; an application context throws ClassCastException here.
         // Every new instance clears all cached strings.
-        RFMCacheManager.instance(this.context).clearAllString((Activity) this.context);
+        RFMCacheManager.instance(this.context).clearAllString(this.context);
 
         if (RFMLog.canLogVerbose()) {
             RFMLog.v(logTag, "fastlane", "cleared all cache for FastLane" );

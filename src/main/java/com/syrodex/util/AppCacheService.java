@@ -57,8 +57,21 @@ public class AppCacheService implements CacheServiceIF<CacheData>
 				// outside the plain file name.
 				File f = new File(cacheDir.getPath() + key);
 				OutputStream os = new FileOutputStream(f);
-				ImageUtils.CopyStream(data.getInputStream(), os);
-				os.close();
+				boolean copied = false;
+				try
+				{
+					ImageUtils.CopyStream(data.getInputStream(), os);
+					copied = true;
+				}
+				finally
+				{
+					// A copy that fails partway leaves no partial file behind.
+					os.close();
+					if (!copied)
+					{
+						f.delete();
+					}
+				}
 			}
 			// Also returns true when data or its stream is null and nothing was written.
 			return true;

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -36,6 +37,8 @@ public class FetchImageTask extends AsyncTask<String, Void, Bitmap>
 	protected Bitmap fetchBitmap(String... params)
 	{
 		Bitmap bmp = null;
+		InputStream in = null;
+		URLConnection urlConnection = null;
 
 		try
 		{
@@ -44,10 +47,10 @@ public class FetchImageTask extends AsyncTask<String, Void, Bitmap>
 				url = params[0];
 				loading = true;
 				URL imageUrl = new URL(url);
-				URLConnection urlConnection = imageUrl.openConnection();
+				urlConnection = imageUrl.openConnection();
 				// Only the connect time is bounded, at 3000 ms; reads have no timeout set here.
 				urlConnection.setConnectTimeout(3000);
-				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+				in = new BufferedInputStream(urlConnection.getInputStream());
 				// decodeStream yields null for undecodable data, so the handler can get a null
 				// bitmap with no error message.
 				bmp = BitmapFactory.decodeStream(in);
@@ -71,6 +74,25 @@ public class FetchImageTask extends AsyncTask<String, Void, Bitmap>
 			}
 			bmp = null;
 		}
+		finally
+		{
+			// The stream and the connection are closed whether the download worked or not.
+			try
+			{
+				if (in != null)
+				{
+					in.close();
+				}
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			if (urlConnection instanceof HttpURLConnection)
+			{
+				((HttpURLConnection) urlConnection).disconnect();
+			}
+		}
 		return bmp;
 	}
 
@@ -83,7 +105,7 @@ public class FetchImageTask extends AsyncTask<String, Void, Bitmap>
 	protected void deliverBitmap(Bitmap _bmp)
 	{
 
-		synchronized (loading)
+		synchronized (this)
 		{
 			// After close() the handler is null and the result is dropped.
 			if (responseHandler != null)
@@ -99,7 +121,7 @@ public class FetchImageTask extends AsyncTask<String, Void, Bitmap>
 	 */
 	public void close()
 	{
-		synchronized (loading)
+		synchronized (this)
 		{
 			loading = false;
 			responseHandler = null;

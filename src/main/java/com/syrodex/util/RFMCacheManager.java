@@ -1,6 +1,5 @@
 package com.syrodex.util;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.syrodex.sdk.AdResponse;
@@ -208,7 +207,7 @@ public class RFMCacheManager
 	 * Looks in memory first, then AdResponse's preferences. A value read from prefs is not put back into
 	 * memory.
 	 */
-	public String getString(Activity activity, String fileCacheKey)
+	public String getString(Context activity, String fileCacheKey)
 	{
 		String data = null;
 		try
@@ -233,7 +232,7 @@ public class RFMCacheManager
 		return data;
 	}
 
-	public boolean cacheString(Activity activity, String fileCacheKey, String data)
+	public boolean cacheString(Context activity, String fileCacheKey, String data)
 	{
 		try
 		{
@@ -258,7 +257,7 @@ public class RFMCacheManager
 
 	
 
-	public boolean removeString(Activity activity, String fileCacheKey)
+	public boolean removeString(Context activity, String fileCacheKey)
 	{
 		try
 		{
@@ -283,7 +282,7 @@ public class RFMCacheManager
 	/**
 	 * A null activity returns false before memory is cleared.
 	 */
-	public boolean clearAllString(Activity activity)
+	public boolean clearAllString(Context activity)
 	{
 		try
 		{

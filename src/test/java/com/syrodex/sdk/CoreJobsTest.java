@@ -12,6 +12,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -97,7 +98,9 @@ public class CoreJobsTest {
         String server = TestSupport.server().baseUrl();
         RFMAdRequest request = TestSupport.request("banner");
         request.setAdDimensionParams(320, 50);
-        request.setTargetingParams(new HashMap<String, String>(Collections.singletonMap("age", "30")));
+        HashMap<String, String> targeting = new HashMap<String, String>(Collections.singletonMap("age", "30"));
+        request.setTargetingParams(targeting);
+        request.setTargetingParams(targeting); // the same map again keeps its entries
         request.setRFMAdMode("test");
         request.setRFMTestAdId("42");
         Location location = new Location("gps");
@@ -120,6 +123,8 @@ public class CoreJobsTest {
             assertEquals(expected[i], expected[i + 1], sent.get(expected[i]));
         }
         assertFalse(sent.containsKey("TYP"));
+        // With no ad expanded, BACK goes on to the activity
+        assertFalse(adView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
@@ -227,7 +232,7 @@ public class CoreJobsTest {
         RFMAdRequest first = TestSupport.request("fastlane");
         RFMAdRequest second = TestSupport.request("fastlane");
         List<Map<String, String>> received = new ArrayList<Map<String, String>>();
-        new RFMFastLane(activity).preFetchAd(prefetch, new RFMFastLane.RFMFastLaneAdListener() {
+        new RFMFastLane(activity.getApplicationContext()).preFetchAd(prefetch, new RFMFastLane.RFMFastLaneAdListener() {
             @Override
             public void onAdReceived(Map<String, String> adDetails) {
                 received.add(adDetails);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.syrodex.network.RFMUrlConnection;
 import com.syrodex.sdk.MediationPartnerInfo;
 import com.syrodex.sdk.TestSupport;
 import com.syrodex.util.image.RFMImageCacheMap;
@@ -72,6 +73,13 @@ public class SharedRulesTest {
         got.addAll(load(url));
         assertEquals(0, TestSupport.requests().size());
         assertNotNull(got.get(1));
+    }
+
+    @Test
+    public void imageRequestSendsTheGivenUserAgent() throws Exception {
+        RFMUrlConnection connection = new RFMUrlConnection("app agent");
+        assertNotNull(connection.getBitmapFromURL(TestSupport.server().baseUrl() + "clickthrough.png", "image agent"));
+        assertEquals("image agent", RFMUrlConnection.getUserAgent());
     }
 
     @Test

@@ -9,10 +9,12 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 
 import com.syrodex.network.RFMUrlConnection;
+import com.syrodex.sdk.ui.mediator.RFMBaseMediator;
 
 import com.syrodex.stub.StubAdServer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +73,20 @@ public final class TestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The ads of an ad server's reply, as the SDK reads them. */
+    public static List<AdResponse> ads(String json) {
+        return AdResponse.parseAdResponses(json);
+    }
+
+    /** A mediator listener that records the name of each callback it hears. */
+    public static RFMBaseMediator.RFMMediatorListener mediatorListener(List<String> heard) {
+        return (RFMBaseMediator.RFMMediatorListener) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+                new Class<?>[] {RFMBaseMediator.RFMMediatorListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                });
     }
 
     /** Records the name of each callback, state events as "onAdStateChangeEvent:EVENT". */

@@ -3,6 +3,7 @@ package com.syrodex.sdk.vast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.Button;
 import com.syrodex.sdk.RFMAdRequest;
 import com.syrodex.sdk.RFMAdView;
 import com.syrodex.sdk.TestSupport;
+import com.syrodex.sdk.ui.mediator.VASTApiMediator;
 import com.syrodex.sdk.vast.elements.InLine;
 import com.syrodex.sdk.vast.elements.MediaFile;
 import com.syrodex.sdk.vast.elements.TrackingEvents;
@@ -34,8 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +85,8 @@ public class VASTVideoTest {
     /** Job 10: a Wrapper chain to the InLine, shown as an interstitial that can be skipped after 2 s. */
     @Test
     public void wrapperAdPlaysTheBestFileFiresEveryLevelsTrackersAndSkips() throws Exception {
+        CookieManager appCookies = new CookieManager();
+        CookieHandler.setDefault(appCookies);
         RFMAdRequest request = TestSupport.request("vast_wrapper");
         request.setRFMAdAsInterstitial(false);
         VASTLinearCreativeView video = load(request, true);
@@ -119,6 +128,38 @@ public class VASTVideoTest {
         waitForRequests("GET /track/inline/complete", "GET /track/wrapper1/complete", "GET /track/wrapper2/complete");
         assertTrue(events.has("didDisplayAd"));
         assertTrue(events.has("onInterstitialAdDismissed"));
+        // The app's cookie handler stays through the ad request, the wrapper fetches and the trackers
+        assertSame(appCookies, CookieHandler.getDefault());
+    }
+
+    /** An interstitial closed while its ad still loads stays closed: its load timer no longer fires. */
+    @Test
+    public void interstitialClosedWhileLoadingStaysClosed() throws Exception {
+        RFMAdRequest request = TestSupport.request("vast_inline");
+        request.setRFMAdAsInterstitial(false);
+        load(request, true);
+        adView.findViewById(2003).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(1, Collections.frequency(events.names, "onInterstitialAdDismissed"));
+        assertFalse(events.has("didFailedToDisplayAd"));
+    }
+
+    /** A second ad loaded on the same mediator fires its own trackers, not the first ad's too. */
+    @Test
+    public void secondAdOnTheSameMediatorFiresOnlyItsOwnTrackers() throws Exception {
+        adView = new RFMAdView(activity);
+        activity.setContentView(adView, new ViewGroup.LayoutParams(640, 360));
+        adView.setRFMAdRequest(TestSupport.request("vast_inline"));
+        String json = new String(Files.readAllBytes(Paths.get("stubs/adserver/ads/vast_inline.json")), "UTF-8")
+                .replace("{{SERVER}}", server);
+        VASTApiMediator mediator = new VASTApiMediator();
+        mediator.init(TestSupport.mediatorListener(new ArrayList<String>()), adView);
+        mediator.loadAds(Arrays.asList(TestSupport.ads(json).get(0), TestSupport.ads(json).get(0)));
+        mediator.onImpressionEvent();
+        waitForRequests("GET /track/inline/impression");
+        long later = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1, Collections.frequency(TestSupport.requests(), "GET /track/inline/impression"));
     }
 
     /** Job 11: the ad plays before, in the middle of, or after the publisher video. */
@@ -188,7 +229,10 @@ public class VASTVideoTest {
         ShadowVideoView player = shadowOf(video);
         player.setDuration(4000);
         player.getOnPreparedListener().onPrepared(mediaPlayer);
+        Thread tracking = ReflectionHelpers.getField(video, "progressThread");
         player.getOnCompletionListener().onCompletion(mediaPlayer);
+        // The publisher video's tracking thread goes on for the ad, with no second one beside it
+        assertSame(tracking, ReflectionHelpers.getField(video, "progressThread"));
         player.setDuration(8000);
         player.getOnPreparedListener().onPrepared(mediaPlayer);
         video.seekTo(1000);

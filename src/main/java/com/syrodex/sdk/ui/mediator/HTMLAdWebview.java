@@ -140,7 +140,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 		if (adResponseObj != null) {
 			String script = adResponseObj.getCreativeCode().toString();
 			if(script != null) {
-				this.loadDataWithBaseURL(null, script, "text/html", "utf-8",null);
+				this.loadDataWithBaseURL(baseUrl, script, "text/html", "utf-8",null);
 			}			
 		}
 			
@@ -207,6 +207,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 				} else {
 					// This will handle other intents
 					view.loadUrl(url);
+					isHandled = true;
 				}
 			}
 			return isHandled;
@@ -324,13 +325,14 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
 				JsResult result) {
+			result.confirm();
 			return true;
 		}
 		
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 	}
 	
@@ -370,6 +372,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 	 */
 	public void setmHTMLAdWebChromeClient(AdChromeClient mHTMLAdWebChromeClient) {
 		this.chromeClient = mHTMLAdWebChromeClient;
+		setWebChromeClient(mHTMLAdWebChromeClient);
 	}
 
 	/**
@@ -388,6 +391,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 	 */
 	public void setmHTMLAdWebViewClient(AdWebViewClient mHTMLAdWebViewClient) {
 		this.webViewClient = mHTMLAdWebViewClient;
+		setWebViewClient(mHTMLAdWebViewClient);
 	}
 	
 	/**

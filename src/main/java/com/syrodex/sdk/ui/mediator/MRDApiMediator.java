@@ -40,6 +40,10 @@ public class MRDApiMediator extends RFMBaseMediator {
 				RFMLog.e("MRDApiMediator","adload","Failed to load MRAID Ad, "+e.toString());
 				e.printStackTrace();
 			}
+			if(mMediatorListener!=null) {
+				mMediatorListener.OnMediatorDidFailToLoadAd("error in loading html", true);
+			}
+			return;
 		}
 
 		try{

@@ -129,8 +129,8 @@ public class RFMCustomMediator extends RFMBaseMediator {
 	}
 
 	/**
-	 * Returns false when partner info is missing or the adapter cannot be created. Returns true
-	 * otherwise, even when the adapter has the wrong type or loading throws.
+	 * Returns false when partner info is missing or the adapter cannot be created, which loadAd
+	 * reports. Returns true otherwise; a wrong adapter type or a throwing load is reported here.
 	 */
 	protected boolean loadAdapter() {
 
@@ -222,6 +222,7 @@ public class RFMCustomMediator extends RFMBaseMediator {
 				if (RFMLog.canLogVerbose()) {
 					ex.printStackTrace();
 				}
+				notifyLoadResult("Failed to load custom mediation, " + ex.toString(), false);
 			}
 			return true;
 		} else {
@@ -229,8 +230,6 @@ public class RFMCustomMediator extends RFMBaseMediator {
 				RFMLog.d("RFMCustomMediator", "adRequestStatus",
 						"Failed to load custom mediations, insufficient data");
 			}
-			notifyLoadResult(
-					"Failed to load custom mediations, insufficient data", false);
 		}
 		return false;
 	}
@@ -289,9 +288,9 @@ public class RFMCustomMediator extends RFMBaseMediator {
 						}
 						if (customBanner != null) {
 							notifyLoadResult(customBanner.getClass().getName(),
-									true);
+									false);
 						}else {
-							notifyLoadResult("custom banner", true);
+							notifyLoadResult("custom banner", false);
 						}
 					}
 				}

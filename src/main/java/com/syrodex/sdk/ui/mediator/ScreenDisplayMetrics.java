@@ -84,7 +84,7 @@ class ScreenDisplayMetrics {
 		if (metrics.density > 0) {
 			return (int) (metrics.heightPixels / metrics.density);
 		}
-		return metrics.widthPixels;
+		return metrics.heightPixels;
 	}
 	
 	/**

@@ -245,6 +245,10 @@ public class VASTApiMediator extends RFMBaseMediator implements
 		if(isReset){
 			return;
 		}
+		// A new ad starts with its own trackers only.
+		impressions.clear();
+		videoClicks.clear();
+		trackingEvents.clear();
 		
 		// Load errors go through the linear view, which reports them, and not straight to the
 		// listener.
@@ -286,8 +290,8 @@ public class VASTApiMediator extends RFMBaseMediator implements
 	}
 	
 	/**
-	 * Each response goes through loadAd in turn, resetting redirectCount each time and appending
-	 * to the same tracker lists.
+	 * Each response goes through loadAd in turn, resetting redirectCount and the tracker lists
+	 * each time.
 	 */
 	public void loadAds(List<AdResponse> adsResponseInfoRO) {
 		if (adsResponseInfoRO == null) {
@@ -356,10 +360,12 @@ public class VASTApiMediator extends RFMBaseMediator implements
 		}
 
 		protected String fetchWrapperXml(String... wrapperUrlStr) {
-			// Installs a new process-wide default CookieHandler on every fetch. The Apache
-			// HttpContext is pointed at the shared cookie store.
-			CookieManager cm  = new CookieManager();
-			CookieHandler.setDefault(cm);
+			// Installs a process-wide default CookieHandler when there is none yet, so the app's
+			// and earlier requests' cookies are kept. The Apache HttpContext is pointed at the
+			// shared cookie store.
+			if (CookieHandler.getDefault() == null) {
+				CookieHandler.setDefault(new CookieManager());
+			}
 			CookieStore cookieStore = RFMUtils.getCookieStoreInstance();
 			RFMUtils.getHttpContextInstance().setAttribute("http.cookie-store", cookieStore);
 			String result = null;
@@ -388,7 +394,9 @@ public class VASTApiMediator extends RFMBaseMediator implements
 				// On failure the result stays null, and handleWrapperResult reports this message.
 				errorMessage = e.getLocalizedMessage();
 			}finally{
-				connector.close();
+				if(connector != null){
+					connector.close();
+				}
 				connector = null;
 			}
 			return result;
@@ -468,8 +476,9 @@ public class VASTApiMediator extends RFMBaseMediator implements
 
 		protected String fetchTrackingUrl(String... urlStr) {
 			String result = null;
-			CookieManager cm  = new CookieManager();
-			CookieHandler.setDefault(cm);
+			if (CookieHandler.getDefault() == null) {
+				CookieHandler.setDefault(new CookieManager());
+			}
 			CookieStore cookieStore = RFMUtils.getCookieStoreInstance();
 			RFMUtils.getHttpContextInstance().setAttribute("http.cookie-store", cookieStore);
 			try {

@@ -877,6 +877,9 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             playbackCondition.open();
         }
 
+        // A load still pending no longer times out on the closed ad
+        cancelTimeout();
+
         // If full screen is on, update the layout params
         if (isFullScreen()) {
             toggleFullScreen(false);
@@ -1010,9 +1013,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                 VASTUtils.hideActivityActionBar(activity);
             }
 
-            // Save the current params
-            savedWidth = adView.getLayoutParams().width;
-            savedHeight = adView.getLayoutParams().height;
+            // Save the current params, unless already full screen
+            if (!fullScreenActive) {
+                savedWidth = adView.getLayoutParams().width;
+                savedHeight = adView.getLayoutParams().height;
+            }
 
             // Set the new params
             adView.getLayoutParams().width = ViewGroup.LayoutParams.FILL_PARENT;
@@ -1215,10 +1220,12 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
                 // Request to play the Ad
                 setVideoURI(mediaFileUri);
-                // A new tracking thread is started for the ad so quartile and skip ticks run
-                // during it.
+                // The tracking thread of the publisher video goes on for the ad, so quartile and
+                // skip ticks run during it; one is started only where none runs.
                 this.start();
-                initPlayer();
+                if (progressThread == null || !progressThread.isAlive()) {
+                    initPlayer();
+                }
 
                 // Returning here skips opening playbackCondition at the end, which would stop the
                 // tracking loops during the ad.

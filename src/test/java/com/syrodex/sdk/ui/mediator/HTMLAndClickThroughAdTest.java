@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
@@ -21,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 
 /** HTML ads (job 7) and click-through ads (job 8), requested through RFMAdView. */
@@ -65,6 +71,13 @@ public class HTMLAndClickThroughAdTest {
         assertTrue(client.shouldOverrideUrlLoading(webview, server + "landing"));
         assertEquals(server + "landing", nextBrowser().getStringExtra("cust_url"));
         assertTrue(events.has("onAdStateChangeEvent:FULL_SCREEN_AD_DISPLAYED"));
+
+        // The page's alert is answered, so its script goes on, and its location request is refused
+        WebChromeClient chrome = shadowOf(webview).getWebChromeClient();
+        List<String> answers = new ArrayList<String>();
+        assertTrue(chrome.onJsAlert(webview, server, "hi", new JsResult(result -> answers.add("confirmed"))));
+        chrome.onGeolocationPermissionsShowPrompt(server, (origin, allow, retain) -> answers.add("location " + allow));
+        assertEquals(Arrays.asList("confirmed", "location false"), answers);
     }
 
     @Test

@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** MRAID ads (job 6) through RFMAdView; commands are sent as the script sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,5 +213,16 @@ public class MRAIDAdTest {
         TestSupport.waitFor(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
         assertEquals("Pictures", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+    }
+
+    /** A creative that cannot be built (here: no ad request to size it) is reported as a failed load. */
+    @Test
+    public void mraidAdThatCannotBeBuiltFailsItsLoad() throws Exception {
+        List<String> heard = new ArrayList<String>();
+        MRDApiMediator mediator = new MRDApiMediator();
+        mediator.init(TestSupport.mediatorListener(heard), new RFMAdView(activity));
+        mediator.loadAd(TestSupport.ads("{\"status\":\"ok\",\"ads\":[{\"status\":\"ok\","
+                + "\"creativeApi\":\"MRAID\",\"creativeCode\":\"<b>ad</b>\"}]}").get(0));
+        assertEquals(Arrays.asList("OnMediatorDidFailToLoadAd"), heard);
     }
 }

@@ -98,7 +98,6 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 		mrdListener = listener;
 		MRDWebViewClient client = new MRDWebViewClient();
 		setmHTMLAdWebViewClient(client);
-		setWebViewClient(client);
 	}
 
 	public void setMrdCreativeViewListener(MRDCreativeViewListener listener) {

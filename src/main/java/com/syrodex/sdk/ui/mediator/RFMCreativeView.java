@@ -50,7 +50,6 @@ public class RFMCreativeView extends HTMLAdWebview implements RFMTouchListener {
 
 		RFMWebViewClient client = new RFMWebViewClient();
 		setmHTMLAdWebViewClient(client);
-		setWebViewClient(client);
 
 		if (touchGesture != null) {
 			touchGesture.setTouchListener(this);

@@ -60,7 +60,7 @@ public abstract class RFMBaseMediator {
 				statusMap.put("adapter", classname);
 				statusMap.put("mediator", mediationType);
 				statusMap.put("type", "ad load");
-				RFMLog.formatLog("RFMBaseMediator", "adRequestStatus", statusMap, 5);
+				RFMLog.formatLog("RFMBaseMediator", "adRequestStatus", statusMap, RFMLog.VERBOSE);
 			}
 			// An unknown or empty type falls back to the RFMApiMediator class name.
 			if (classname == null || classname.length() == 0) {
@@ -78,7 +78,7 @@ public abstract class RFMBaseMediator {
 				statusMap.put("error", ex.toString());
 				statusMap.put("desc", "Could not create adapter of type " + mediationType);
 				statusMap.put("type", "ad load error");
-				RFMLog.formatLog("RFMBaseMediator", "error", statusMap, 1);
+				RFMLog.formatLog("RFMBaseMediator", "error", statusMap, RFMLog.ERROR);
 			}
 		} finally {
 			// Because of this fallback, getMediator never returns null; any failure gives an

@@ -165,7 +165,7 @@ public class RFMCustomMediator extends RFMBaseMediator {
 							+ className + " within SDK ");
 					statusMap.put("type", "error");
 					RFMLog.formatLog("RFMCustomMediator", "adRequestStatus",
-							statusMap, 5);
+							statusMap, RFMLog.VERBOSE);
 					e.printStackTrace();
 				}
 				return false;
@@ -178,7 +178,7 @@ public class RFMCustomMediator extends RFMBaseMediator {
 						+ className);
 				statusMap.put("type", "ad load");
 				RFMLog.formatLog("RFMCustomMediator", "adRequestStatus",
-						statusMap, 5);
+						statusMap, RFMLog.VERBOSE);
 			}
 
 			// load adapter
@@ -272,7 +272,7 @@ public class RFMCustomMediator extends RFMBaseMediator {
 								statusMap.put("type", "adload");
 								RFMLog.formatLog("RFMCustomMediator",
 										"adRequestStatus", statusMap,
-										3);
+										RFMLog.INFO);
 							}
 							if (customBanner != null) {
 								notifyLoadResult(customBanner.getClass()

@@ -417,7 +417,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 					if(errorMessage != null){
 						errors.put("error", errorMessage);
 					}
-					RFMLog.formatLog(LOG_TAG, "adRequestStatus", errors, 1);
+					RFMLog.formatLog(LOG_TAG, "adRequestStatus", errors, RFMLog.ERROR);
 				}
 				loadVideoContent2("An error occurred while trying to fetch a video ad.");
 			} else {
@@ -431,7 +431,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 						errors.put("desc", "Failed to parse a video ad in vast xml format ");
 						errors.put("error", e.toString());
 						errors.put("type", "load vast ad");
-						RFMLog.formatLog(LOG_TAG, "error", errors, 1);
+						RFMLog.formatLog(LOG_TAG, "error", errors, RFMLog.ERROR);
 					}
 					if (RFMLog.canLogVerbose()) {
 						e.printStackTrace();

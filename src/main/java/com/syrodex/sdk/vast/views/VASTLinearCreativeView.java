@@ -1453,7 +1453,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                     Map<String, String> infoMap = new WeakHashMap<String, String>();
                     infoMap.put("type", "timeout");
                     infoMap.put("desc", "Failed to load Vast Video");
-                    RFMLog.formatLog(logTag, "adRequestStatus", infoMap, 4);
+                    RFMLog.formatLog(logTag, "adRequestStatus", infoMap, RFMLog.DEBUG);
                 }
                 onTimeout();
             }

@@ -127,7 +127,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 				hashMap.put("url", currentUrl);
 				hashMap.put("error", e.toString());
 				RFMLog.formatLog("RFMUrlConnection", "networkerror", hashMap,
-						1);
+						RFMLog.ERROR);
 			}
 
 			// The flag is cleared before rethrowing so the instance can take another request after
@@ -269,7 +269,7 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			Map<String, String> hashMap = new WeakHashMap<String, String>();
 			hashMap.put("url", currentUrl);
 			hashMap.put("error", ex.toString());
-			RFMLog.formatLog("RFMUrlConnection", "networkerror", hashMap, 1);
+			RFMLog.formatLog("RFMUrlConnection", "networkerror", hashMap, RFMLog.ERROR);
 			// A failure to open the connection is logged and returns null instead of throwing. The
 			// connection and stream of an earlier request are not read as this one's.
 			connection = null;

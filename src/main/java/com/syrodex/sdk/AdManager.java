@@ -160,7 +160,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adRequestStatusHashMap.put("type", "custom request");
                 adRequestStatusHashMap.put("desc", "Custom Ad Request is not available");
 
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 5);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.VERBOSE);
             }
         } catch (ClassNotFoundException e) {
             if (RFMLog.canLogVerbose()) {
@@ -198,7 +198,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adRequestStatusHashMap.put("type", "network error");
                 adRequestStatusHashMap.put("desc", "network not available, device may be offline");
 
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 3);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.INFO);
             }
             listener.onAdFailed("Ad Request Denied:Network not available");
             return false;
@@ -282,7 +282,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
             adRequestStatusHashMap.put("desc", "Adding adds to list");
             adRequestStatusHashMap.put("type", "manageads");
 
-            RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 5);
+            RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.VERBOSE);
         }
 
         // SparseArray is not thread-safe, and responses arrive from task callbacks, so every
@@ -368,7 +368,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                     adRequestStatusHashMap.put("type", "network error");
                     adRequestStatusHashMap.put("desc", "network not available, device may be offline");
 
-                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 3);
+                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.INFO);
                 }
                 if (listener != null) {
                     listener.onAdRequested(adView, "Ad Request Denied:Network not available", ignoreWrapper);
@@ -695,7 +695,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adEventStatusMap.put("type", "position change");
                 adEventStatusMap.put("desc", "current::newRect.top:"+newRect.top+" newRect.left:"+newRect.left);
 
-                RFMLog.formatLog(LOG_TAG, "adEvent", adEventStatusMap, 5);
+                RFMLog.formatLog(LOG_TAG, "adEvent", adEventStatusMap, RFMLog.VERBOSE);
             }
 
             if (uiMgr != null) {
@@ -724,7 +724,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                     adRequestStatusHashMap.put("count",Integer.toString(pendingRequests.size()));
                     adRequestStatusHashMap.put("type", "manageads");
 
-                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 5);
+                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.VERBOSE);
                 }
                 
                 adObject=pendingRequests.get((int) adViewId);
@@ -765,7 +765,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
             adRequestStatusHashMap.put("desc", "Adding adds to list");
             adRequestStatusHashMap.put("type", "manageads");
 
-            RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 5);
+            RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.VERBOSE);
         }
 
         synchronized (pendingRequests) {
@@ -874,13 +874,13 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
             adRequestStatusHashMap.put("responsetime", Long.toString(currentTime));
             adRequestStatusHashMap.put("nwlatency", Long.toString(networkLatency));
 
-            RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, 5);
+            RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, RFMLog.VERBOSE);
         } else if (RFMLog.canLogInfo()) {
             if (RFMLog.canLogInfo()) {
                 Map<String, Object> adRequestStatusHashMap = new WeakHashMap<String, Object>();
                 adRequestStatusHashMap.put("desc", "RFM response received");
 
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 4);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.DEBUG);
             }
         }
 
@@ -949,7 +949,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adRequestStatusHashMap.put("desc", "Failed to handle ad response, UIManager is missing");
 
 
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 4);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.DEBUG);
             }
             return;
         }
@@ -962,7 +962,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adRequestStatusHashMap.put("desc", "Failed to handle ad response");
                 adRequestStatusHashMap.put("type", "adresponse");
 
-                RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, 1);
+                RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, RFMLog.ERROR);
             }
 
             if (uiManager.getAdView() != null && uiManager.getAdView().getRFMAdViewListener() != null) {
@@ -979,7 +979,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adRequestStatusHashMap.put("response", jsondata);
                 adRequestStatusHashMap.put("type", "adresponse");
 
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 5);
+                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.VERBOSE);
             }
 
             try {
@@ -1004,7 +1004,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                     adRequestStatusHashMap.put("type", "adresponse");
 
 
-                    RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, 4);
+                    RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, RFMLog.DEBUG);
                 }
 
                 if (RFMLog.canLogVerbose()) {
@@ -1097,7 +1097,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                     adRequestStatusHashMap.put("desc", "no ads found for the given criteria");
                     adRequestStatusHashMap.put("type", "adresponse");
 
-                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, 4);
+                    RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.DEBUG);
                 }
 
                 if(uiManager != null){
@@ -1178,7 +1178,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adRequestStatusHashMap.put("desc", "Failed to manage Ad request tasks");
                 adRequestStatusHashMap.put("type", "adrequesttask");
 
-                RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, 1);
+                RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, RFMLog.ERROR);
             }
         }
     }
@@ -1212,7 +1212,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adRequestStatusHashMap.put("desc", "Failed to close Ad request tasks");
                 adRequestStatusHashMap.put("type", "adrequesttask");
 
-                RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, 1);
+                RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, RFMLog.ERROR);
             }
         }
     }
@@ -1245,7 +1245,7 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
                 adRequestStatusHashMap.put("desc", "Failed to clean up all Ad request tasks");
                 adRequestStatusHashMap.put("type", "adrequesttask");
 
-                RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, 1);
+                RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, RFMLog.ERROR);
             }
         }
     }

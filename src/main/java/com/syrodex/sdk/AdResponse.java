@@ -300,7 +300,7 @@ public class AdResponse {
 							logCategories.put("error", exception.toString());
 							logCategories.put("type", "adload");
 							RFMLog.formatLog(LOG_TAG, "error",
-									logCategories, 1);
+									logCategories, RFMLog.ERROR);
 						}
 						adcontentType = "image";
 					}
@@ -483,7 +483,7 @@ public class AdResponse {
 						logCategories.put("adclickthroughurl", rspClickThroughURL);
 						logCategories.put("type", "adload");
 						RFMLog.formatLog(AdResponse.LOG_TAG, "adRequestStatus",
-								logCategories, 5);
+								logCategories, RFMLog.VERBOSE);
 					}
 					if(responseInfo != null) {
 						listResponseInfo.add(responseInfo);
@@ -496,7 +496,7 @@ public class AdResponse {
 				logCategories.put("error", exception.toString());
 				logCategories.put("desc", "Failed to parse ad response");
 				logCategories.put("type", "adload");
-				RFMLog.formatLog(LOG_TAG, "error", logCategories, 1);
+				RFMLog.formatLog(LOG_TAG, "error", logCategories, RFMLog.ERROR);
 			}
 			if(RFMLog.canLogVerbose()) {
 				exception.printStackTrace();

@@ -165,7 +165,7 @@ public class AdState {
 			RFMLog.formatLog(logtag,
 					"stateChange",
 					logCategories,
-					4);
+					RFMLog.DEBUG);
 		}
 
 		// The current state must be saved before it is overwritten, or the previous state would

@@ -643,7 +643,7 @@ public class RFMAdRequest {
 				messageMap.put("version", RFMConstants.getRFMSDKVersion());
 				messageMap.put("type", "adRequest");
 
-				RFMLog.formatLog(RFMAdRequest.class.getSimpleName(), "adRequestStatus", messageMap, 3);
+				RFMLog.formatLog(RFMAdRequest.class.getSimpleName(), "adRequestStatus", messageMap, RFMLog.INFO);
 			}
 		} catch (Exception e) {
 			if (RFMLog.canLogVerbose()) {

@@ -759,7 +759,7 @@ public class RFMAdView extends FrameLayout {
             Map<String, String> layoutLog = new WeakHashMap<String, String>();
             layoutLog.put("type", "visibility");
             layoutLog.put("desc", "Visibility changed: " + visibility + " from Class = " + changedView.getClass().getName());
-            RFMLog.formatLog("RFMAdView", "error", layoutLog, 5);
+            RFMLog.formatLog("RFMAdView", "error", layoutLog, RFMLog.VERBOSE);
         }
 
         // Cacheable ads are never auto-displayed here; the app must call showCachedAd().

@@ -281,7 +281,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					Map<String, String> map = new WeakHashMap<>();
 					map.put("type", "timeout");
 					map.put("desc", "Failed to load Ad from "+currentMediationType+" in "+30000L+"  milliseconds");
-					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 4);
+					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.DEBUG);
 				}
 				stopResponseHandling(true);
 			}
@@ -314,7 +314,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					Map<String, String> map = new WeakHashMap<>();
 					map.put("type", "timeout");
 					map.put("desc", "Failed to load ad from mediation  "+currentMediationType+" in "+10000L+"  milliseconds");
-					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 4);
+					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.DEBUG);
 				}
 				actionOnTimeout();
 				
@@ -421,7 +421,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					map.put("reason", "Creative data missing from server response");
 					map.put("desc", "No Ads available");
 					map.put("type", "ad request error");
-					RFMLog.formatLog("RFMMediationManager", "error", map, 3);
+					RFMLog.formatLog("RFMMediationManager", "error", map, RFMLog.INFO);
 				}
 
 				cancelRequestTimer();
@@ -476,7 +476,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				map.put("reason", "Invalid json response from server");
 				map.put("desc", "No Ads available");
 				map.put("type", "ad request error");
-				RFMLog.formatLog("RFMMediationManager", "error", map, 3);
+				RFMLog.formatLog("RFMMediationManager", "error", map, RFMLog.INFO);
 			}
 			cancelRequestTimer();
 			adView.changeStateToNew(AdState.AdViewState.INIT, "RFMMediationManager");
@@ -566,7 +566,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				Map<String, String> map = new WeakHashMap<>();
 				map.put("desc", "Requesting Ad with Custom Mediator " + baseMediator.getClass().getCanonicalName());
 				map.put("type", "ad load");
-				RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 5);
+				RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.VERBOSE);
 			}
 
 			try {
@@ -667,7 +667,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			map.put("desc", "Ad display failed");
 			map.put("mediationtype", currentMediationType);
 			map.put("error", error);
-			RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 3);
+			RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.INFO);
 		}
 
 		// A cancelled load ignores display failures. The resetViews flag is honoured only once no
@@ -719,7 +719,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			map.put("desc", "Ad request failed");
 			map.put("mediationtype", currentMediationType);
 			map.put("error", error);
-			RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 3);
+			RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.INFO);
 		}
 
 		// The ad timer is cancelled and the fail URL is fired before the state check, so a failure
@@ -778,7 +778,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					+ " , received mediator = " + _mediatorName + " | Load state =  "+adLoadState);
 			map.put("mediationtype", currentMediationType);
 			map.put("type", "adload");
-			RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 3);
+			RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.INFO);
 		}
 
 		if (adLoadState == AD_LOADED) {
@@ -812,14 +812,14 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 						Map<String, String> map = new HashMap<>();
 						map.put("desc", "Loaded Ad");
 						map.put("type", "adload");
-						RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 3);
+						RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.INFO);
 			}else if (RFMLog.canLogVerbose()) {
 						Map<String, String> map = new HashMap<>();
 						map.put("creativeloadlatency", Long.toString(loadTimeTaken));
 						map.put("desc", "Loaded Ad");
 						map.put("mediationtype", currentMediationType);
 						map.put("type", "adload");
-						RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 3);
+						RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.INFO);
 			}
 		
 		
@@ -880,7 +880,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				map.put("error", e.toString());
 				map.put("desc", "failed to update ad state while loading Ad");
 				map.put("type", "state change");
-				RFMLog.formatLog("RFMMediationManager", "error", map, 1);
+				RFMLog.formatLog("RFMMediationManager", "error", map, RFMLog.ERROR);
 			}
 		}
 	   
@@ -951,7 +951,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			Map<String, String> map = new WeakHashMap<>();
 			map.put("desc", "Full screen Ad will open");
 			map.put("type", "open ad");
-			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 5);
+			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.VERBOSE);
 		}
 		
 		if(adView.getAdStateRO().isAdInBannerView()){
@@ -976,7 +976,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			Map<String, String> map = new WeakHashMap<>();
 			map.put("desc", "Full screen ad displayed");
 			map.put("type", "open ad");
-			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 4);
+			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.DEBUG);
 		}
 		
 		// A landing view with a modal event moves to BROWSER_DISP. The check below then reads the
@@ -1018,7 +1018,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			Map<String, String> map = new WeakHashMap<>();
 			map.put("type", "close ad");
 			map.put("desc", "Full screen Ad will close");
-			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 5);
+			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.VERBOSE);
 		}
 		
 		if(adViewListener != null)
@@ -1042,7 +1042,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			Map<String, String> map = new WeakHashMap<>();
 			map.put("type", "close ad");
 			map.put("desc", "Full screen Ad dismissed");
-			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 4);
+			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.DEBUG);
 		}
 		
 		if(adView.getAdStateRO().isAdInLandingView()){
@@ -1076,7 +1076,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				Map<String, String> map = new WeakHashMap<>();
 				map.put("type", "close ad");
 				map.put("desc", "Interstitial Ad will close");
-				RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 5);
+				RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.VERBOSE);
 			}
 
 			// The listener must implement RFMInterstitialAdViewListener, or the cast throws
@@ -1110,7 +1110,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				Map<String, String> map = new WeakHashMap<>();
 				map.put("type", "close ad");
 				map.put("desc", "Interstitial ad closed");
-				RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 4);
+				RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.DEBUG);
 			}
 			adView.changeStateToNew(AdState.AdViewState.INIT, "RFMMediationManager");
 
@@ -1126,7 +1126,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					Map<String, String> map = new WeakHashMap<>();
 					map.put("type", "close ad");
 					map.put("desc", "Cached Intertstitial closed");
-					RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 4);
+					RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.DEBUG);
 				}
 			}
 			
@@ -1151,7 +1151,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			Map<String, String> map = new WeakHashMap<>();
 			map.put("type", "resize ad");
 			map.put("desc", "Ad resized");
-			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 4);
+			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.DEBUG);
 		}
 
 		if(adView.getAdStateRO().isAdInBannerView()){
@@ -1178,7 +1178,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			Map<String, String> map = new WeakHashMap<>();
 			map.put("type", "resize ad");
 			map.put("desc", "Dismissed resized ad");
-			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 4);
+			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.DEBUG);
 		}
 		
 		if(adView.getAdStateRO().isAdResized()){
@@ -1200,7 +1200,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			Map<String, String> map = new WeakHashMap<>();
 			map.put("type", "resize ad");
 			map.put("desc", "Ad resize failed");
-			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 4);
+			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.DEBUG);
 		}
 
 		if(adView.getAdStateRO().isAdInBannerView()){
@@ -1237,7 +1237,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 		if (RFMLog.canLogVerbose()) {
 			Map<String, String> map = new HashMap<>();
 			map.put("type", "ad touched");
-			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, 5);
+			RFMLog.formatLog("RFMMediationManager", "userinteraction", map, RFMLog.VERBOSE);
 		}	
 		
 		if(adView != null) {
@@ -1267,7 +1267,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 		 if (RFMLog.canLogInfo()) {
 			Map<String, String> map = new WeakHashMap<>();
 			map.put("content", url);
-			RFMLog.formatLog("RFMMediationManager", "autoRedirectBlock", map, 3);
+			RFMLog.formatLog("RFMMediationManager", "autoRedirectBlock", map, RFMLog.INFO);
 		 }
 
 		 // Blocked redirects are always logged but reported only when auto-redirect reporting is
@@ -1293,7 +1293,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			map.put("smartTagLatencyStartTime : ", Long.toString(smartTagStartTime));
 			map.put("smartTagLatency : ", Long.toString(smartTagLatencyMS));
 			map.put("type", "smarttag");
-			RFMLog.formatLog("RFMMediationManager", "adQuality", map, 5);
+			RFMLog.formatLog("RFMMediationManager", "adQuality", map, RFMLog.VERBOSE);
 		}
 
 		adView.collectAdIssueData(AdIssueManager.REPORT_TYPE.SMARTTAG_LATENCY, Long.toString(smartTagLatencyMS));
@@ -1338,7 +1338,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					Map<String, String> map = new WeakHashMap<>();
 					map.put("desc", "Loading Ad with Base Mediator class " + baseMediator.getClass().getCanonicalName());
 					map.put("type", "ad load");
-					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 5);
+					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.VERBOSE);
 				}
 
 				if ((adView.isAdIssueReportEnabled()) || (adView.isAdIssueAutoRedirectReportEnabled())) {
@@ -1383,7 +1383,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					Map<String, String> map = new WeakHashMap<>();
 					map.put("desc", "Failed to get mediation type to handle ad creative, type:" + mediatorType);
 					map.put("type", "ad load");
-					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 4);
+					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.DEBUG);
 				}
 			
 				// If no mediator matches the type, the next entry is tried instead of failing the
@@ -1441,7 +1441,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					map.put("successtrk", this.successTrackingUrl);
 					map.put("failtrk", this.failTrackingUrl);
 					map.put("type", "ad load");
-					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 4);
+					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.DEBUG);
 				}
 			} catch (JSONException e) {
 				if (RFMLog.canLogErr()) {
@@ -1449,7 +1449,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 					map.put("error", e.toString());
 					map.put("desc", "Failed to parse response from Revv");
 					map.put("type", "load smarttag");
-					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 1);
+					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.ERROR);
 				}
 			}
 		} else {
@@ -1457,7 +1457,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				Map<String, String> map = new WeakHashMap<>();
 				map.put("desc", "invalid response from Revv");
 				map.put("type", "load smarttag");
-				RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, 5);
+				RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.VERBOSE);
 			}
 		}
 	}

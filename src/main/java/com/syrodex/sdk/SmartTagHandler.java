@@ -48,7 +48,7 @@ public class SmartTagHandler implements TaskResponseHandler {
 			map.put("error", errorMessage);
 			map.put("desc", "Failed to fetch smart tag");
 			map.put("type", "load smarttag");
-			RFMLog.formatLog(LOG_TAG, "error", map, 1);
+			RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 		}
 		responseHandler.processSmartTag(adContent, null, null);
 	}

@@ -108,7 +108,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 			Map<String, Object> map = new WeakHashMap<String, Object>();
 			map.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			map.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", map, 1);
+			RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 		}
 		catch (GooglePlayServicesNotAvailableException e)
 		{
@@ -119,7 +119,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 			Map<String, Object> map = new WeakHashMap<String, Object>();
 			map.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			map.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", map, 1);
+			RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 		}
 		catch (IllegalStateException e)
 		{
@@ -130,7 +130,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 			Map<String, Object> map = new WeakHashMap<String, Object>();
 			map.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			map.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", map, 1);
+			RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 		}
 		catch (GooglePlayServicesRepairableException e)
 		{
@@ -142,7 +142,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 			Map<String, Object> map = new WeakHashMap<String, Object>();
 			map.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			map.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", map, 1);
+			RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 		}
 		catch (Exception e)
 		{
@@ -153,7 +153,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 			Map<String, Object> map = new WeakHashMap<String, Object>();
 			map.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 			map.put("error", e.getMessage());
-			RFMLog.formatLog(LOG_TAG, "error", map, 1);
+			RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 		}
 
 		if (info != null)
@@ -166,7 +166,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 			map.put(LIMITED_ADTRACKING, Boolean.toString(isLAT));
 			if(RFMLog.canLogInfo())
 			{
-				RFMLog.formatLog(LOG_TAG, "deviceInfo", map, 3);
+				RFMLog.formatLog(LOG_TAG, "deviceInfo", map, RFMLog.INFO);
 			}
 			return map;
 		}
@@ -194,7 +194,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 				Map<String, Object> map = new WeakHashMap<String, Object>();
 				map.put("desc", "Failed to device Id on device with Andorid version:"+Build.VERSION.SDK_INT);
 				map.put("error", e.getMessage());
-				RFMLog.formatLog(LOG_TAG, "error", map, 1);
+				RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 			}
 		}
 		// Reached only when the device-id lookup threw.
@@ -230,7 +230,7 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 				Map<String, Object> map = new WeakHashMap<String, Object>();
 				map.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
 				map.put("error", e.getMessage());
-				RFMLog.formatLog(LOG_TAG, "error", map, 1);
+				RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 			}
 		}
 		return playServicesTask;

@@ -164,7 +164,7 @@ public class AdIssueManager {
 			map.put("desc", desc);
 			map.put("error", e.toString());
 			map.put("type", "adReporting");
-			RFMLog.formatLog(LOG_TAG, "error", map, 1);
+			RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 		}
 	}
 }

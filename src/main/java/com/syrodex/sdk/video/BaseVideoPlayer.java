@@ -108,7 +108,7 @@ public class BaseVideoPlayer extends VideoView implements VideoPlayer {
         });
 
         // VideoView.setOnInfoListener exists from API 17.
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             super.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -132,7 +132,7 @@ public class BaseVideoPlayer extends VideoView implements VideoPlayer {
     public void onDestroy() {
         // An exception at any step skips the remaining steps and is only logged.
         try {
-            if(Build.VERSION.SDK_INT >= 14){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 getHolder().getSurface().release();
             }
             if (mediaPlayer != null) {
@@ -229,7 +229,7 @@ public class BaseVideoPlayer extends VideoView implements VideoPlayer {
         setVolume(0);
     }
 
-    private void setVolume(int i) {
+    private void setVolume(int percent) {
         if(null == mediaPlayer) {
             if(RFMLog.canLogInfo()) {
                 RFMLog.i("BaseVideoPlayer", "vast", "Media player handler is not available to handle volume controls");
@@ -237,11 +237,11 @@ public class BaseVideoPlayer extends VideoView implements VideoPlayer {
             return;
         }
 
-        // Example: i=100 leaves 0 below the maximum, giving volume 1.0. i=0 gives
-        // log(100)/log(100)=1, so volume 0. i=50 gives about 1-0.849=0.151.
+        // Example: percent=100 leaves 0 below the maximum, giving volume 1.0. percent=0 gives
+        // log(100)/log(100)=1, so volume 0. percent=50 gives about 1-0.849=0.151.
         final int MAX_VOLUME = 100;
         // logarithmic volume scale; full volume when nothing is left below the maximum
-        double log1 = (MAX_VOLUME - i > 0 ? Math.log(MAX_VOLUME - i) : 0.0) / Math.log(MAX_VOLUME);
+        double log1 = (MAX_VOLUME - percent > 0 ? Math.log(MAX_VOLUME - percent) : 0.0) / Math.log(MAX_VOLUME);
         float volume = (float) (1 - log1);
         try {
 

@@ -36,10 +36,10 @@ public interface VideoPlayer {
 
         /**
          * information event
-         * @param arg1
-         * @param arg2
+         * @param what
+         * @param extra
          */
-        public void onInfo(int arg1, int arg2);
+        public void onInfo(int what, int extra);
         /**
          * Error has occured
          * @param what

@@ -48,7 +48,7 @@ import java.util.WeakHashMap;
 /**
  * Video player that plays one VAST linear ad and, when the request gives a valid publisher
  * playback URI, the publisher video around it. On load it re-parents itself into a black
- * background container. playbackState2 drives the flow: PLAYING_AD, then AD_STARTED once prepared,
+ * background container. adBreakState drives the flow: PLAYING_AD, then AD_STARTED once prepared,
  * then AD_BREAK_DONE; PLAYING_PUBLISHER_VIDEO, or FAILED_TO_LOAD_PUBLISHER_VIDEO on error or
  * timeout; FAILED_TO_PLAY when the ad fails.
  */
@@ -147,7 +147,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
     private long skipOffset = 3;
 
     /** Publisher video playback option (0 to 2, 2 plays the ad muted) */
-    private int playbackOption = 1;
+    private int playbackOption = VASTUtils.PLAYBACK_SOUNDON;
 
     /** Skip button */
     private Button skipButton;
@@ -160,7 +160,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
     private String skipButtonColor = "#80000000"; // black with transparency
 
     /** Save a reference to the current playback state */
-    private int playbackState2;
+    private int adBreakState;
 
     /** IDs used to identify the views created by this view */
     private final int closeButtonId = 2003;
@@ -231,11 +231,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
         // No Media File set
         mediaFileUri = null;
-        adPosition = "none";
+        adPosition = RFMConstants.RFM_VIDEO_NONE;
 
         // Has the publisher set a Playback URI ?
         playbackUri = adView.getAdRequest().getVideoPlaybackUri();
-        playbackState2 = FAILED_TO_PLAY;
+        adBreakState = FAILED_TO_PLAY;
 
         // Check if the Fail-Over URI provided is a valid URI
         isPlaybackUriValid = playbackUri != null && RFMUtils.isValidURL(playbackUri.toString());
@@ -297,8 +297,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
     protected void setVastParams(Map<String, Object> params){
         if (params != null){
             try{
-                if (params.containsKey("skipEnabled") &&
-                        params.get("skipEnabled").toString().equalsIgnoreCase(Boolean.TRUE.toString())){
+                if (params.containsKey(VASTUtils.VAST_SKIP) &&
+                        params.get(VASTUtils.VAST_SKIP).toString().equalsIgnoreCase(Boolean.TRUE.toString())){
                     skipEnabled = true;
                 }
             } catch (Exception excpt) {
@@ -307,8 +307,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             }
 
             try{
-                if (params.containsKey("skipOffset")){
-                    skipOffset = Long.parseLong(params.get("skipOffset").toString());
+                if (params.containsKey(VASTUtils.VAST_SKIP_OFFSET)){
+                    skipOffset = Long.parseLong(params.get(VASTUtils.VAST_SKIP_OFFSET).toString());
                     if (skipOffset < 0l) skipOffset = 0l;
                 }
             } catch (Exception excpt){
@@ -317,9 +317,9 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             }
 
             try{
-                if (params.containsKey("playback")){
-                    playbackOption = Integer.parseInt(params.get("playback").toString());
-                    if ( playbackOption < 0 || playbackOption > 2 ) playbackOption = 1;
+                if (params.containsKey(VASTUtils.VAST_PLAYBACK)){
+                    playbackOption = Integer.parseInt(params.get(VASTUtils.VAST_PLAYBACK).toString());
+                    if ( playbackOption < 0 || playbackOption > 2 ) playbackOption = VASTUtils.PLAYBACK_SOUNDON;
                 }
             } catch (Exception excpt){
                 if (RFMLog.canLogDebug()){
@@ -327,7 +327,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                             "Failed to obtain playback option from RFM response " +excpt.getMessage());
                 }
                 // set default playback option
-                playbackOption = 1;
+                playbackOption = VASTUtils.PLAYBACK_SOUNDON;
             }
         }
     }
@@ -392,8 +392,6 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         FrameLayout.LayoutParams videoLayoutParams =
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, Gravity.CENTER);
 
-        new RelativeLayout.LayoutParams(100 * displayMetrics.densityDpi, 100 * displayMetrics.densityDpi);
-
         // Create the layout params for the progress bar and play button
         FrameLayout.LayoutParams centerIconLayoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -410,7 +408,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         playOverlayButton.setImageDrawable(Drawables.MEDIA_PLAY_OVERLAY.createDrawable(getContext()));
         playOverlayButton.setOnClickListener( new View.OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 playOverlayButton.setVisibility(View.GONE);
                 start();
@@ -423,10 +421,10 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         background.addView(playOverlayButton, centerIconLayoutParams);
 
         if (__adView.getAdStateRO().isAdInterstitial()){
-            RelativeLayout realtiveLayout = createCloseButtonLayout(activity);
-            if (realtiveLayout != null)
+            RelativeLayout closeLayout = createCloseButtonLayout(activity);
+            if (closeLayout != null)
             {
-                background.addView(realtiveLayout, videoLayoutParams);
+                background.addView(closeLayout, videoLayoutParams);
             }
 
             if (this.skipEnabled)
@@ -442,7 +440,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         }
 
         // The last controller flag is true only for playback option 2, where the ad plays muted.
-        if (playbackOption == 2){
+        if (playbackOption == VASTUtils.PLAYBACK_SOUNDOFF){
             // Create the media controller, last flag set for playback option 2
             controller  =   new VASTLinearCreativeController(__adView.getContext(),
                     __adView.getAdStateRO().isAdInterstitial(),
@@ -475,14 +473,14 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                 // Only the ad moves to AD_STARTED here. Start, impression and creativeView events
                 // fire from start() while still PLAYING_AD; pause and resume events need
                 // AD_STARTED.
-                if (playbackState2 == PLAYING_AD) {
+                if (adBreakState == PLAYING_AD) {
                     // Save the VAST quartile events only
                     quartileEvents.put(Math.round(getDuration() * .25f/1000), "firstQuartile");
                     quartileEvents.put(Math.round(getDuration() * .50f/1000), "midpoint");
                     quartileEvents.put(Math.round(getDuration() * .75f/1000), "thirdQuartile");
 
                     // We are now playing an ad
-                    playbackState2 = AD_STARTED;
+                    adBreakState = AD_STARTED;
                     // Let's display the SKIP button
                     setSkipVisible(true);
                 } else {
@@ -504,7 +502,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             // Playback started again after a pause, as the controller's play button does.
             @Override
             public void onResume() {
-                if (playbackState2 == AD_STARTED && listener != null) {
+                if (adBreakState == AD_STARTED && listener != null) {
                     listener.onResumeEvent();
                 }
             }
@@ -534,14 +532,14 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                 StringBuilder strBuilder = new StringBuilder();
 
                 // An error has occurred, let's move forward
-                if (playbackState2 == PLAYING_AD || playbackState2 == AD_STARTED) {
+                if (adBreakState == PLAYING_AD || adBreakState == AD_STARTED) {
                     // The player was in ad mode and an error stopped it,
                     // set the state as 'failed to play'.
-                    playbackState2 = FAILED_TO_PLAY;
+                    adBreakState = FAILED_TO_PLAY;
                     strBuilder.append("Error while attempting to play Video Ad, Error: What=" + what + ", Extra=" + extra);
 
-                } else if (playbackState2 == PLAYING_PUBLISHER_VIDEO) {
-                    playbackState2 = FAILED_TO_LOAD_PUBLISHER_VIDEO;
+                } else if (adBreakState == PLAYING_PUBLISHER_VIDEO) {
+                    adBreakState = FAILED_TO_LOAD_PUBLISHER_VIDEO;
                     strBuilder.append("Error while attempting to play Publisher Video, Error: What=" + what + ", Extra=" + extra);
                 }
 
@@ -560,7 +558,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         });
 
         // Check if we mute the video on start
-        if (playbackOption == 2){
+        if (playbackOption == VASTUtils.PLAYBACK_SOUNDOFF){
             muteMediaPlayer();
         }
 
@@ -646,7 +644,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             closeButton.setImageDrawable(Drawables.CLOSE_INDICATOR.createDrawable(getContext()));
             closeButton.setOnClickListener( new View.OnClickListener()
             {
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     destroy();
                 }
@@ -726,7 +724,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                         int playbackPosition = Math.round(getCurrentPosition() / 1000.0f);
 
                         // Time to fire a Quartile or MidPoint Event ?
-                        if (playbackState2 == AD_STARTED) {
+                        if (adBreakState == AD_STARTED) {
                             // A quartile fires on the first tick whose rounded second equals a
                             // stored key, and only once: a paused or buffering ad stays there.
                             String vastEvent = quartileEvents.get(playbackPosition);
@@ -744,8 +742,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                                         break;
                                 }
                             }
-                        } else if (isPlaying() && playbackState2 == PLAYING_PUBLISHER_VIDEO &&
-                                "midroll".equals(adPosition) &&
+                        } else if (isPlaying() && adBreakState == PLAYING_PUBLISHER_VIDEO &&
+                                RFMConstants.RFM_VIDEO_MIDROLL.equals(adPosition) &&
                                 // Time to play a midroll ?
                                 playbackPosition >= Math.round( getDuration() / 2.0f / 1000.0f) && adView != null)
                         {
@@ -765,7 +763,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                                         savedPosition = getCurrentPosition();
 
                                         // We are now playing an ad
-                                        playbackState2 = PLAYING_AD;
+                                        adBreakState = PLAYING_AD;
 
                                         // Set the ad playback volume
                                         setVolumeControl(false);
@@ -949,7 +947,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         super.start();
 
         // Fire a start Event ?
-        if (playbackState2 == PLAYING_AD && listener != null) {
+        if (adBreakState == PLAYING_AD && listener != null) {
             listener.onImpressionEvent();
             listener.onCreativeViewEvent();
             listener.onStartEvent();
@@ -961,7 +959,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         super.pause();
 
         // Fire a pause Event ?
-        if (playbackState2 == AD_STARTED && listener != null) {
+        if (adBreakState == AD_STARTED && listener != null) {
             listener.onPauseEvent();
         }
     }
@@ -971,7 +969,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         super.resume();
 
         // Fire a resume Event ?
-        if (playbackState2 == AD_STARTED && listener != null) {
+        if (adBreakState == AD_STARTED && listener != null) {
             listener.onResumeEvent();
         }
     }
@@ -1059,7 +1057,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         // The network URI by default; a cacheable ad swaps in the cached file if one is found.
         // Later ad plays from handlePlaybackEnded and the midroll switch use mediaFileUri, not the
         // cache.
-        Uri adPlaybackUri = (Uri)mediaFileUri;
+        Uri adPlaybackUri = mediaFileUri;
 
         // Check if the MediaFile provided is a valid URI
         isMediaFileValid = mediaFileUri != null &&
@@ -1078,7 +1076,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
         // Do we have at least one valid URI ?
         if (!isMediaFileValid && !isPlaybackUriValid) {
-            playbackState2 = AD_BREAK_DONE;
+            adBreakState = AD_BREAK_DONE;
             // Ad could not be loaded
             handlePlaybackEnded();
             return;
@@ -1094,10 +1092,10 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
         // Check which position has been set for the current ad
         switch (adPosition) {
-            case "postroll" :
-            case "midroll" :
+            case RFMConstants.RFM_VIDEO_POSTROLL :
+            case RFMConstants.RFM_VIDEO_MIDROLL :
                 if (isPlaybackUriValid) {
-                    playbackState2 = PLAYING_PUBLISHER_VIDEO;
+                    adBreakState = PLAYING_PUBLISHER_VIDEO;
                     setVolumeControl(true);
                     startTimeout();
                     setVideoURI(playbackUri);
@@ -1105,17 +1103,17 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
                 }
                 // No valid Publisher Video: the Ad plays alone, as a preroll's does (the check
                 // above ensures a valid Ad), and the start() below starts it once
-            case "solo" :
-            case "preroll" :
+            case RFMConstants.RFM_VIDEO_SOLO :
+            case RFMConstants.RFM_VIDEO_PREROLL :
             default :
                 if (isMediaFileValid) {
-                    playbackState2 = PLAYING_AD;
+                    adBreakState = PLAYING_AD;
                     setVolumeControl(false);
                     startTimeout();
                     setVideoURI(adPlaybackUri);
                 } else {
                     // Ad could not be loaded
-                    playbackState2 = FAILED_TO_PLAY;
+                    adBreakState = FAILED_TO_PLAY;
                     handlePlaybackEnded();
                 }
 
@@ -1167,11 +1165,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
      * tracking loop exits after at most one more pass, including loops started later.
      */
     protected void handlePlaybackEnded() {
-        if (playbackState2 == AD_STARTED || playbackState2 == FAILED_TO_PLAY) {
+        if (adBreakState == AD_STARTED || adBreakState == FAILED_TO_PLAY) {
 
             // The ad has finished playing or failed, let's notify our listener
             if (listener != null) {
-                if (playbackState2 == AD_STARTED) {
+                if (adBreakState == AD_STARTED) {
                     listener.onCompleteEvent();
                 } else {
                     listener.onAdFailedToDisplay("Failed to load Vast Video load from URI " + mediaFileUri, false);
@@ -1180,12 +1178,12 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
             // Update the state. Resume the publisher video for pre-roll and mid-roll,
             // otherwise close the ad.
-            playbackState2 = AD_BREAK_DONE;
+            adBreakState = AD_BREAK_DONE;
             // Only preroll and midroll with a valid fail-over URI go back to the publisher video.
             // savedPosition is set only when a midroll interrupts playback, so a preroll resumes
             // from 0, and start() treats 0 as no pending seek.
-            if (isPlaybackUriValid && ("preroll".equals(adPosition) ||
-                    "midroll".equals(adPosition))) {
+            if (isPlaybackUriValid && (RFMConstants.RFM_VIDEO_PREROLL.equals(adPosition) ||
+                    RFMConstants.RFM_VIDEO_MIDROLL.equals(adPosition))) {
                 // Save where pending position
                 pendingSeekPosition = savedPosition;
 
@@ -1206,12 +1204,12 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
             // Postroll reaches this branch after the publisher video completes. A midroll reaches
             // it here only if the publisher video failed or timed out, because the half-way switch
             // in the progress loop moves the state to PLAYING_AD first.
-            if ((playbackState2 == PLAYING_PUBLISHER_VIDEO ||
-                    playbackState2 == FAILED_TO_LOAD_PUBLISHER_VIDEO) &&
-                    ("postroll".equals(adPosition) ||
-                    "midroll".equals(adPosition)) && isMediaFileValid ){
+            if ((adBreakState == PLAYING_PUBLISHER_VIDEO ||
+                    adBreakState == FAILED_TO_LOAD_PUBLISHER_VIDEO) &&
+                    (RFMConstants.RFM_VIDEO_POSTROLL.equals(adPosition) ||
+                    RFMConstants.RFM_VIDEO_MIDROLL.equals(adPosition)) && isMediaFileValid ){
                 // We are now playing an ad
-                playbackState2 = PLAYING_AD;
+                adBreakState = PLAYING_AD;
                 // Set the ad playback volume
                 setVolumeControl(false);
 
@@ -1258,7 +1256,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         if (standardPlayback) {
             muted = false;
         } else {
-            if (playbackOption == 2) {
+            if (playbackOption == VASTUtils.PLAYBACK_SOUNDOFF) {
                 muted = true;
             } else {
                 muted = false;
@@ -1286,7 +1284,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
             skipButton.setOnClickListener( new View.OnClickListener()
             {
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     skipAd();
                 }
@@ -1359,7 +1357,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
     protected synchronized void updateSkipCountdown() {
 
         // The skip button is only shown while the ad is playing
-        boolean shouldUpdateSkip = playbackState2 == AD_STARTED;
+        boolean shouldUpdateSkip = adBreakState == AD_STARTED;
         if (!shouldUpdateSkip) {
             setSkipVisible(false);
             return;
@@ -1368,8 +1366,8 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
         setSkipVisible(true);
 
         // Seconds left before the ad can be skipped
-        int offset =   Math.round(getCurrentPosition() / 1000.0f) ;
-        int skipIn = (int) (skipOffset - offset );
+        int playbackPosition =   Math.round(getCurrentPosition() / 1000.0f) ;
+        int skipIn = (int) (skipOffset - playbackPosition );
         // The button is enabled and relabelled once. Later ticks find it enabled and leave it
         // alone.
         if (skipIn <= 0 ) {
@@ -1470,11 +1468,11 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
      * playing ignores it. Other states pass through unchanged to handlePlaybackEnded.
      */
     protected void onTimeout(){
-        if (playbackState2 == PLAYING_AD) {
-            playbackState2 = FAILED_TO_PLAY;
-        } else if (playbackState2 == PLAYING_PUBLISHER_VIDEO) {
-            playbackState2 = FAILED_TO_LOAD_PUBLISHER_VIDEO;
-        } else if (playbackState2 == AD_STARTED){
+        if (adBreakState == PLAYING_AD) {
+            adBreakState = FAILED_TO_PLAY;
+        } else if (adBreakState == PLAYING_PUBLISHER_VIDEO) {
+            adBreakState = FAILED_TO_LOAD_PUBLISHER_VIDEO;
+        } else if (adBreakState == AD_STARTED){
             if (RFMLog.canLogVerbose()){
                 RFMLog.v(logTag, "adRequestStatus", "Video Ad is playing, close the timer");
             }
@@ -1504,7 +1502,7 @@ public class VASTLinearCreativeView extends BaseVideoPlayer implements VASTCreat
 
         try {
             CacheData cachedData = RFMCacheManager.instance(getContext()).get(cachedVideoPath,
-                    1);
+                    RFMCacheManager.VIDEO);
             if (cachedData != null) {
                 String path = cachedData.getKey();
 

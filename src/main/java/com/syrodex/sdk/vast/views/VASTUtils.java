@@ -222,7 +222,7 @@ public class VASTUtils {
 
 		boolean isShowing = false;
 		// Activity.getActionBar exists from API 11 on.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			ActionBar actionbar = containerActivity.getActionBar();
 			if (actionbar != null)
@@ -258,7 +258,7 @@ public class VASTUtils {
 	  * Util method to hide ActionBar if present.
 	  */
 	public static void hideActivityActionBar(Activity containerActivity) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			ActionBar actionBar = containerActivity.getActionBar();
 			if (actionBar != null)
@@ -290,7 +290,7 @@ public class VASTUtils {
 	  * present.
 	  */
 	public static void showActivityActionBar(Activity containerActivity) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			ActionBar actionBar = containerActivity.getActionBar();
 			if (actionBar != null)
@@ -305,8 +305,8 @@ public class VASTUtils {
 			Method method = clazz.getMethod("getSupportActionBar");
 			Object supportActionbar = method.invoke(containerActivity);
 			if (supportActionbar != null) {
-				Method methodHide = supportActionbar.getClass().getMethod("show");
-				methodHide.invoke(supportActionbar);
+				Method methodShow = supportActionbar.getClass().getMethod("show");
+				methodShow.invoke(supportActionbar);
 				actionBarHidden = false;
 			}
 		} catch (Exception e)

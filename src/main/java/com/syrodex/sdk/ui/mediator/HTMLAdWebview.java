@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -66,7 +67,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 		
 		// Initialize WebSettings
 		initWebView(context, attrs);
-		if (Build.VERSION.SDK_INT >= 11 && !RFMUtils.isHwAccelerationAllowed()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !RFMUtils.isHwAccelerationAllowed()) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		if(WebViewDatabase.getInstance(context) == null && RFMLog.canLogErr()) {
@@ -99,7 +100,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 	 */
 	@SuppressLint("SetJavaScriptEnabled") 
 	protected void initWebView(Context context, AttributeSet attrs) {
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		WebSettings settings = getSettings();
 
 		settings.setDomStorageEnabled(true);
@@ -178,10 +179,10 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 
 			// handle tel:
 			if (url.startsWith("tel:")) {
-				Intent phoneBook = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				phoneBook.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+				dialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
-					getContext().startActivity(phoneBook);
+					getContext().startActivity(dialIntent);
 				} catch (Exception e) {
 					//eating up the event as we are unable to handle
 					RFMLog.e("HTMLAdWebview","error","exception in launching phone activity "+e.getLocalizedMessage());
@@ -215,7 +216,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				// Handling RFM_JS requests
 				if (url.contains(RFM_JS_HOST)) {
 					if (jsBridge.processRFMJSRequest(url)) {
@@ -273,8 +274,7 @@ public class HTMLAdWebview extends WebView implements GooglePlayServiceHandler, 
 
 			} catch (Exception e) {
 				if(RFMLog.canLogErr()){
-					if(RFMLog.canLogErr())
-						RFMLog.e("HTMLAdWebview","error","error in launching activity "+e.getLocalizedMessage());
+					RFMLog.e("HTMLAdWebview","error","error in launching activity "+e.getLocalizedMessage());
 				}
 			}
 			return true;

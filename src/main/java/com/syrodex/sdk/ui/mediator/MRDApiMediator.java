@@ -70,10 +70,10 @@ public class MRDApiMediator extends RFMBaseMediator {
 					}
 					if(mMediatorListener!=null)  {
 						if(baseAdView.isCacheableAd()) {
-							mMediatorListener.OnMediatorDidDisplayedAd("MRAID");
+							mMediatorListener.OnMediatorDidDisplayedAd(RFMMediatorConstants.RFM_MEDIATION_TYPE_MRAID);
 						}
 						else {
-							mMediatorListener.OnMediatorDidFinishLoadingAd("MRAID");
+							mMediatorListener.OnMediatorDidFinishLoadingAd(RFMMediatorConstants.RFM_MEDIATION_TYPE_MRAID);
 						}
 						
 					}
@@ -138,9 +138,9 @@ public class MRDApiMediator extends RFMBaseMediator {
 				
 
 				@Override
-				public void onAdResized(int expandWidth, int expandHeight) {
+				public void onAdResized(int width, int height) {
 					if(mMediatorListener != null) {
-						mMediatorListener.OnMediatorDidResized(expandWidth,expandHeight);
+						mMediatorListener.OnMediatorDidResized(width,height);
 					}
 					
 				}
@@ -162,9 +162,9 @@ public class MRDApiMediator extends RFMBaseMediator {
 				}
 
 				@Override
-				public void storeImageToGalleryStatus(boolean msg,String text) {
+				public void storeImageToGalleryStatus(boolean stored,String message) {
 					if(mMediatorListener != null) {
-						mMediatorListener.OnMediatorResponseMessage(text);
+						mMediatorListener.OnMediatorResponseMessage(message);
 					}	
 				}
 				
@@ -256,7 +256,7 @@ public class MRDApiMediator extends RFMBaseMediator {
 		if(creativeView != null) {
 			creativeView.setVisibility(View.VISIBLE);
 			if(mMediatorListener != null) {
-				mMediatorListener.OnMediatorDidDisplayedAd("MRAID");
+				mMediatorListener.OnMediatorDidDisplayedAd(RFMMediatorConstants.RFM_MEDIATION_TYPE_MRAID);
 			}
 			return true;
 		}

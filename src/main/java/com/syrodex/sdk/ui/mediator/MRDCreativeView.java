@@ -96,8 +96,7 @@ public class MRDCreativeView extends RFMCreativeView implements MRDSecondpartLis
 		super(context, attrs, listener, adState, touchGesture);
 		this.context = context;
 		mrdListener = listener;
-		MRDWebViewClient client = new MRDWebViewClient();
-		setmHTMLAdWebViewClient(client);
+		setmHTMLAdWebViewClient(new MRDWebViewClient());
 	}
 
 	public void setMrdCreativeViewListener(MRDCreativeViewListener listener) {

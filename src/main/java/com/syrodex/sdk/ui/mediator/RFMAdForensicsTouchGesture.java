@@ -15,9 +15,9 @@ public abstract class RFMAdForensicsTouchGesture {
 	private RFMTouchListener touchListener;
 
 
-	final void setTouchListener(RFMTouchListener rFMTouchListener){
+	final void setTouchListener(RFMTouchListener touchListener){
 
-		this.touchListener = rFMTouchListener;
+		this.touchListener = touchListener;
 	}
 
 	/**

@@ -133,31 +133,31 @@ public class RFMApiMediator extends RFMBaseMediator implements RFMCreativeView.R
 	}
 	
 	@Override
-	public void onFullScreenAdWillDisplay(boolean isInterstitial) {
+	public void onFullScreenAdWillDisplay(boolean leaveApplication) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatorWillPresentFullScreenAd(isInterstitial);
+			mMediatorListener.OnMediatorWillPresentFullScreenAd(leaveApplication);
 		}
 
 	}
 
 	@Override
-	public void onFullScreenAdDisplayed(boolean isInterstitial) {
+	public void onFullScreenAdDisplayed(boolean leaveApplication) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatoDidPresentFullScreenAd(isInterstitial);
+			mMediatorListener.OnMediatoDidPresentFullScreenAd(leaveApplication);
 		}
 	}
 
 	@Override
-	public void onFullScreenAdWillDismiss(boolean expandCloseButtonClicked) {
+	public void onFullScreenAdWillDismiss(boolean leaveApplication) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatorWillDismissFullScreenAd(expandCloseButtonClicked);
+			mMediatorListener.OnMediatorWillDismissFullScreenAd(leaveApplication);
 		}
 	}
 
 	@Override
-	public void onFullScreenAdDismissed(boolean expandCloseButtonClicked) {
+	public void onFullScreenAdDismissed(boolean leaveApplication) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatorDidDismissFullScreenAd(expandCloseButtonClicked);
+			mMediatorListener.OnMediatorDidDismissFullScreenAd(leaveApplication);
 		}
 	}
 	
@@ -188,7 +188,7 @@ public class RFMApiMediator extends RFMBaseMediator implements RFMCreativeView.R
 	public void onBrowserIntentDisplay() {
 		if(mMediatorListener != null){
 			// A browser opened from the ad is reported to the listener as a full-screen
-			// presentation with isInterstitial true.
+			// presentation with uiEvent true.
 			mMediatorListener.OnMediatoDidPresentFullScreenAd(true);
 		}
 	}

@@ -183,10 +183,10 @@ public abstract class RFMBaseMediator {
 		public void OnMediatorDidFinishLoadingAd(String mediationType);
 		public void OnMediatorDidDisplayedAd(String mediationType);
 		public void OnMediatorDidFailedToDisplayAd(String reason, boolean mAccumulate);
-		public void OnMediatorWillPresentFullScreenAd(boolean isInterstitial);
-		public void OnMediatoDidPresentFullScreenAd(boolean isInterstitial);
-		public void OnMediatorWillDismissFullScreenAd(boolean isInterstitial);
-		public void OnMediatorDidDismissFullScreenAd(boolean isInterstitial);
+		public void OnMediatorWillPresentFullScreenAd(boolean uiEvent);
+		public void OnMediatoDidPresentFullScreenAd(boolean uiEvent);
+		public void OnMediatorWillDismissFullScreenAd(boolean uiEvent);
+		public void OnMediatorDidDismissFullScreenAd(boolean uiEvent);
 		public void OnMediatorWillDismissInterstitialAd();
 		public void OnMediatorDidDismissInterstitialAd();
 		public void OnBrowserDismissed();

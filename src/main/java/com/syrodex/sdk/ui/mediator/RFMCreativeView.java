@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.syrodex.sdk.AdResponse;
 import com.syrodex.sdk.AdState;
+import com.syrodex.sdk.RFMConstants;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.image.Drawables;
 
@@ -48,8 +49,7 @@ public class RFMCreativeView extends HTMLAdWebview implements RFMTouchListener {
 		this.touchGesture = touchGesture;
 		setCreativeViewListener(listener);
 
-		RFMWebViewClient client = new RFMWebViewClient();
-		setmHTMLAdWebViewClient(client);
+		setmHTMLAdWebViewClient(new RFMWebViewClient());
 
 		if (touchGesture != null) {
 			touchGesture.setTouchListener(this);
@@ -75,7 +75,7 @@ public class RFMCreativeView extends HTMLAdWebview implements RFMTouchListener {
 	@Override
 	public void loadAdResponse(AdResponse adResponse, String baseUrl) {
 		String creative = adResponse.getCreativeCode().toString();
-		if ("link".equalsIgnoreCase(adResponse.getType())) {
+		if (RFMConstants.RFM_AD_CONTENT_CODE_TYPE_LINK.equalsIgnoreCase(adResponse.getType())) {
 			loadUrl(creative);
 		} else {
 			loadCreative(creative, baseUrl);

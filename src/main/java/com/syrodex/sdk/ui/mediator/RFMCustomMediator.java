@@ -58,7 +58,7 @@ public class RFMCustomMediator extends RFMBaseMediator {
 			}
 			// loadAdapter returns true once an adapter instance exists. A type mismatch is
 			// reported inside loadAdapter, not here.
-			if (ret == false) {
+			if (!ret) {
 				notifyLoadResult("Failed to load ad", false);
 			}
 		}
@@ -147,8 +147,7 @@ public class RFMCustomMediator extends RFMBaseMediator {
 			// The adapter needs a public no-argument constructor. Any reflection failure returns
 			// false.
 			try {
-				Class<?> adaptedClass = null;
-				adaptedClass = Class.forName(className);
+				Class<?> adaptedClass = Class.forName(className);
 				if (adaptedClass == null) {
 					// cannot load adapter custom error
 					return false;

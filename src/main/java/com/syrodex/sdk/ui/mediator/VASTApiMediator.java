@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.protocol.ClientContext;
 
 /**
  * Mediator for VAST video ads. It parses the VAST XML, follows Wrapper redirects, collects the
@@ -253,7 +254,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 		// Load errors go through the linear view, which reports them, and not straight to the
 		// listener.
 		if (adResponseInfoRO == null) {
-			loadVideoContent2("No video ad response from ad server.");
+			loadVideoContent("No video ad response from ad server.");
 			return;
 		}
 		
@@ -281,7 +282,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 			if (RFMLog.canLogVerbose()) {
 				e.printStackTrace();
 			}
-			loadVideoContent2("An error occurred while trying to parse VAST xml");
+			loadVideoContent("An error occurred while trying to parse VAST xml");
 		}
 	}
 
@@ -309,7 +310,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 	//
 	///////////////////////////////////////////
 
-	private void loadVideoContent2(String errMsg){
+	private void loadVideoContent(String errMsg){
 		// Only linear views receive the error. Any other view type is ignored.
 		for (VASTCreativeView view : creativeViews) {
 			if(view instanceof VASTLinearCreativeView)
@@ -325,9 +326,9 @@ public class VASTApiMediator extends RFMBaseMediator implements
 	private void triggerTrackingEvent(String eventType) {
 
 		Tracking tracking;
-		for (TrackingEvents trackingEvents : trackingEvents) {
+		for (TrackingEvents events : trackingEvents) {
 
-			tracking = trackingEvents.getTrackingMapByType(eventType);
+			tracking = events.getTrackingMapByType(eventType);
 			if (tracking != null) {
 				TriggerTrackingTask triggerTrackingTask = new TriggerTrackingTask();
 				trackingTasks.add(triggerTrackingTask);
@@ -350,7 +351,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 			redirectCount++;
 			if(redirectCount > WRAPPER_REDIRECT_THRESHOLD){
 				cancel(true);
-				loadVideoContent2("Canceling VAST Video Ad request because of too many redirects.");
+				loadVideoContent("Canceling VAST Video Ad request because of too many redirects.");
 			}
 		}
 		
@@ -367,7 +368,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 				CookieHandler.setDefault(new CookieManager());
 			}
 			CookieStore cookieStore = RFMUtils.getCookieStoreInstance();
-			RFMUtils.getHttpContextInstance().setAttribute("http.cookie-store", cookieStore);
+			RFMUtils.getHttpContextInstance().setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 			String result = null;
 			try {
 				String wrapperUrl = wrapperUrlStr[0];
@@ -419,7 +420,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 					}
 					RFMLog.formatLog(LOG_TAG, "adRequestStatus", errors, RFMLog.ERROR);
 				}
-				loadVideoContent2("An error occurred while trying to fetch a video ad.");
+				loadVideoContent("An error occurred while trying to fetch a video ad.");
 			} else {
 				try {
 					// Parsing again may start another WrapperRedirectTask, which continues the
@@ -436,7 +437,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 					if (RFMLog.canLogVerbose()) {
 						e.printStackTrace();
 					}
-					loadVideoContent2("An error occurred while trying to parse VAST xml");
+					loadVideoContent("An error occurred while trying to parse VAST xml");
 				}
 			}
 		}
@@ -480,7 +481,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 				CookieHandler.setDefault(new CookieManager());
 			}
 			CookieStore cookieStore = RFMUtils.getCookieStoreInstance();
-			RFMUtils.getHttpContextInstance().setAttribute("http.cookie-store", cookieStore);
+			RFMUtils.getHttpContextInstance().setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 			try {
 				String url = RFMUtils.decodeUrl(urlStr[0]);
 				String userAgent = urlStr[1];
@@ -598,7 +599,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 		// fire.
 		if (mMediatorListener != null) {
 			mMediatorListener
-					.OnMediatorDidDisplayedAd("vast2");
+					.OnMediatorDidDisplayedAd(RFMMediatorConstants.RFM_MEDIATION_TYPE_VAST2);
 		}
 		
 		triggerTrackingEvent("complete");
@@ -709,7 +710,7 @@ public class VASTApiMediator extends RFMBaseMediator implements
 		}
 		if (mMediatorListener != null) {
 			mMediatorListener
-					.OnMediatorDidFinishLoadingAd("vast2");
+					.OnMediatorDidFinishLoadingAd(RFMMediatorConstants.RFM_MEDIATION_TYPE_VAST2);
 		}
 		// An ad loaded into a visible view is displayed now; a hidden or cached one waits for
 		// displayAd.

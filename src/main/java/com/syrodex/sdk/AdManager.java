@@ -84,8 +84,6 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
      * Private constructor, this class is a singleton.
      */
     private AdManager() {
-        pendingRequests = new SparseArray<Object>(10);
-        requestTasks = new SparseArray<CancelableTask>(10);
     }
 
     /**
@@ -581,16 +579,16 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
     /**
      * Handle Ad Display
      *
-     * @param absAdView
+     * @param adView
      */
-    private boolean displayAdView(RFMAdView absAdView) {
+    private boolean displayAdView(RFMAdView adView) {
         boolean result = false;
 
-        if (absAdView == null) {
+        if (adView == null) {
             return result;
         }
 
-        Object registeredObj = getRegisteredObject(absAdView.hashCode());
+        Object registeredObj = getRegisteredObject(adView.hashCode());
         AdUIManager uiMgr = null;
 
         if(registeredObj instanceof AdUIManager){
@@ -876,12 +874,10 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
 
             RFMLog.formatLog(LOG_TAG, "error", adRequestStatusHashMap, RFMLog.VERBOSE);
         } else if (RFMLog.canLogInfo()) {
-            if (RFMLog.canLogInfo()) {
-                Map<String, Object> adRequestStatusHashMap = new WeakHashMap<String, Object>();
-                adRequestStatusHashMap.put("desc", "RFM response received");
+            Map<String, Object> adRequestStatusHashMap = new WeakHashMap<String, Object>();
+            adRequestStatusHashMap.put("desc", "RFM response received");
 
-                RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.DEBUG);
-            }
+            RFMLog.formatLog(LOG_TAG, "adRequestStatus", adRequestStatusHashMap, RFMLog.DEBUG);
         }
 
         try {
@@ -929,19 +925,19 @@ public class AdManager implements AdParseTaskHandler, AdResponseHandler {
     }
 
     public void handleAdResponse(String jsondata, long requestId, String aErrorMsg, List<AdResponse> listAdsResponse) {
-        Object obj = getRegisteredObject(requestId);
+        Object registeredObj = getRegisteredObject(requestId);
         
         // pendingRequests holds two kinds of entry. FastLane requests are keyed by a generated id,
         // and view UI managers are keyed by the view hash code. FastLane responses never reach the
         // task cleanup at the end, because processFastLaneResponse removes its own registration
         // and task.
-        if(obj!= null && obj instanceof FastLaneRequest) {
-            processFastLaneResponse(obj, jsondata, requestId, aErrorMsg, listAdsResponse);
+        if(registeredObj instanceof FastLaneRequest) {
+            processFastLaneResponse(registeredObj, jsondata, requestId, aErrorMsg, listAdsResponse);
             return;
         }
         
         // Any non-null entry that is not a FastLaneRequest is assumed to be an AdUIManager.
-        AdUIManager uiManager = (AdUIManager) obj;
+        AdUIManager uiManager = (AdUIManager) registeredObj;
 
         if (uiManager == null) {
             if (RFMLog.canLogDebug()) {

@@ -46,7 +46,7 @@ public class AdParseAsyncTask extends AsyncTask<Object, String, List<AdResponse>
 		// toString() of any object is parsed.
 		if(params != null && params.length > 0 && params[0] != null)
 		{			
-			jsonData  =  (String) params[0].toString();
+			jsonData  =  params[0].toString();
 			responses = AdResponse.parseAdResponses(jsonData);			
 		}
 	}catch(Exception ex)

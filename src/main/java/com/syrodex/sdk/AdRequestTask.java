@@ -75,7 +75,7 @@ public class AdRequestTask extends AsyncTask<Object, Void, String>  implements C
 
 		// An invalid URL returns this empty string with errorMessage set; a network failure
 		// returns null instead.
-		String responseForURL = new String();
+		String responseForURL = "";
 
 		running = true;
 		
@@ -177,13 +177,13 @@ public class AdRequestTask extends AsyncTask<Object, Void, String>  implements C
 			// canceled
 			return;
 		}
-		long responseTimeTakenInMs=0;
+		long responseTimestamp=0;
 		List<AdResponse> adResponse = null;
 		
   		try{
   			// This stores the clock time at delivery, an absolute timestamp, not an elapsed
   			// duration.
-  			responseTimeTakenInMs  = System.currentTimeMillis();
+  			responseTimestamp  = System.currentTimeMillis();
   			if(parseResponse){
   				// A parse failure leaves adResponse null, and the raw string is still delivered.
   				adResponse = AdResponse.parseAdResponses(stringResponse);
@@ -196,7 +196,7 @@ public class AdRequestTask extends AsyncTask<Object, Void, String>  implements C
 		}
   		
   		Map<String, String> meta = new HashMap<String, String>();
-		meta.put("NWRESPTIME", new Long(responseTimeTakenInMs).toString());
+		meta.put("NWRESPTIME", Long.toString(responseTimestamp));
 	
   		if(this.responseHandler != null){
   			responseHandler.processAdResponse (

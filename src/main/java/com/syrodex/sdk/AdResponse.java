@@ -6,6 +6,7 @@ import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
 import com.syrodex.sdk.ui.mediator.RFMBaseMediator;
+import com.syrodex.sdk.ui.mediator.RFMMediatorConstants;
 import com.syrodex.sdk.video.VASTConfigInfo;
 import com.syrodex.util.RFMLog;
 
@@ -240,14 +241,14 @@ public class AdResponse {
 				}
 			}
 
-			JSONObject fasLaneObject;
+			JSONObject fastLaneObject;
 			String fastLaneKey = null;
 			String fastLaneValue = null;
 			
 			if(object.has("rfmFl") ){
-				fasLaneObject =  object.getJSONObject("rfmFl");
-				fastLaneKey = fasLaneObject.has("rfmFlKey") ? fasLaneObject.getString("rfmFlKey") : null;
-				fastLaneValue = fasLaneObject. has("rfmFlVal") ? fasLaneObject.getString("rfmFlVal"): null;						
+				fastLaneObject =  object.getJSONObject("rfmFl");
+				fastLaneKey = fastLaneObject.has("rfmFlKey") ? fastLaneObject.getString("rfmFlKey") : null;
+				fastLaneValue = fastLaneObject. has("rfmFlVal") ? fastLaneObject.getString("rfmFlVal"): null;						
 			}
 			
 			// An empty "ads" array yields an empty list without logging.
@@ -268,7 +269,7 @@ public class AdResponse {
 					//its mandatory field so no try catch
 					String rspAdContent = ad.getString("creativeCode");
 					// The top-level dataFormat applies to every ad and defaults to "full".
-					String format = "full";
+					String format = RFMConstants.RFM_AD_TYPE_FULL;
 					if(object.has("dataFormat")) {
 						format = object.getString("dataFormat");
 					}
@@ -278,10 +279,10 @@ public class AdResponse {
 						rspCreativeApi = ad.getString("creativeApi");
 						if(null == rspCreativeApi || rspCreativeApi.length() == 0) {
 							// Default to the rfm ad server when the param is empty
-							rspCreativeApi = "rfm";
+							rspCreativeApi = RFMMediatorConstants.RFM_MEDIATION_TYPE_RFM;
 						}
 					} catch (JSONException exception) {
-						rspCreativeApi = "rfm";
+						rspCreativeApi = RFMMediatorConstants.RFM_MEDIATION_TYPE_RFM;
 					}
 					
 					String adcontentType = null;
@@ -310,14 +311,14 @@ public class AdResponse {
 					try {
 						rspType = ad.getString("type");
 						if(null == rspType || rspType.length() == 0) {
-							rspType = "html";
+							rspType = RFMConstants.RFM_AD_CONTENT_CODE_TYPE_HTML;
 						}
 						// Override type to json for adm creatives
 						if(rspCreativeApi.equalsIgnoreCase("adm")) {
-							rspType = "json";
+							rspType = RFMConstants.RFM_AD_CONTENT_CODE_TYPE_JSON;
 						}
 					} catch (JSONException exception) {
-						rspType =  "html";
+						rspType =  RFMConstants.RFM_AD_CONTENT_CODE_TYPE_HTML;
 					}					
 				
 					String trackingURL = null;
@@ -350,9 +351,9 @@ public class AdResponse {
 						// A non-empty clickURL, or dataFormat "sjs", forces creativeApi "cache"
 						// and type "link". This needs the "clickURL" key to be present: when it is
 						// absent, the catch runs before this check and sjs has no effect.
-						if((rspClickThroughURL != null && rspClickThroughURL.length() > 0) || (format.equalsIgnoreCase("sjs"))) {
-							rspCreativeApi = "cache";
-							rspType = "link";
+						if((rspClickThroughURL != null && rspClickThroughURL.length() > 0) || (format.equalsIgnoreCase(RFMConstants.RFM_AD_TYPE_SJS))) {
+							rspCreativeApi = RFMMediatorConstants.RFM_MEDIATION_TYPE_CACHE;
+							rspType = RFMConstants.RFM_AD_CONTENT_CODE_TYPE_LINK;
 						}
 					} catch (JSONException exception) {
 						// Default to empty when missing
@@ -378,7 +379,7 @@ public class AdResponse {
 						
 							// For "mp", creativeCode holds mediation JSON. If it does not parse,
 							// mediationPartnerInfo stays null and only a verbose log is written.
-							if (rspCreativeApi != null && rspCreativeApi.equalsIgnoreCase("mp")) {
+							if (rspCreativeApi != null && rspCreativeApi.equalsIgnoreCase(RFMPvtConstants.RFM_ADS_MEDIATION_PARTNER)) {
 								JSONObject mediationInfo = null;
 								try {
 									mediationInfo = new JSONObject(
@@ -393,9 +394,8 @@ public class AdResponse {
 									}
 								}
 								if (mediationInfo != null) {
-									MediationPartnerInfo partnerInfo = MediationPartnerInfo
+									responseInfo.mediationPartnerInfo = MediationPartnerInfo
 											.createObject(mediationInfo);
-									responseInfo.mediationPartnerInfo = partnerInfo;
 								} else if (RFMLog.canLogVerbose()) {
 									RFMLog.v(AdResponse.LOG_TAG,
 											"adRequestStatus",
@@ -421,49 +421,49 @@ public class AdResponse {
 						// value gives false, and an empty or missing value keeps the default
 						// false.
 						if(forensics != null && !TextUtils.isEmpty(forensics)) {
-							responseInfo.forensics =forensics.equals("true") ? true : false;
+							responseInfo.forensics =forensics.equals("true");
 						}
 						// Fetch the ab test parameters
 						if(forensicsAB != null && !TextUtils.isEmpty(forensicsAB)) {
-							responseInfo.forensicsAutoRedirectBlocked =forensicsAB.equals("true") ? true : false;
+							responseInfo.forensicsAutoRedirectBlocked =forensicsAB.equals("true");
 						}
 
 						// isNull is also true for a missing key, so missing, null, negative or
 						// non-numeric values all give 30000 ms. Positive values have no upper
 						// bound.
 						try {
-							if(ad.isNull("responseTimeout")) {
+							if(ad.isNull(RFMPvtConstants.RFM_ADS_RESP_HANDLING_TIMEOUT)) {
 								// Set default responseTimeout to  30 000 millisec
-								responseInfo.responseTimeout = 30000L;
+								responseInfo.responseTimeout = RFMConstants.ADHANDLING_TIMEOUT;
 							} else {
-								responseInfo.responseTimeout = ad.getLong("responseTimeout");
+								responseInfo.responseTimeout = ad.getLong(RFMPvtConstants.RFM_ADS_RESP_HANDLING_TIMEOUT);
 								if (responseInfo.responseTimeout < 0) {
 									// Set responseTimeout default value if data from server is invalid
-									responseInfo.responseTimeout = 30000L;
+									responseInfo.responseTimeout = RFMConstants.ADHANDLING_TIMEOUT;
 								}
 							}
 						}catch (JSONException exception) {
 							// Fall back to the default responseTimeout
-							responseInfo.responseTimeout = 30000L;
+							responseInfo.responseTimeout = RFMConstants.ADHANDLING_TIMEOUT;
 						}
 
 						// A missing, null or non-numeric timeout ends in the catch with 10000 ms.
 						// A present value outside 0..30000 is also replaced, so 45000 becomes
 						// 10000 while 0 is kept.
 						try {
-							if(ad.isNull("timeout")) {
-								responseInfo.adTimeout = ad.getLong("timeout");
+							if(ad.isNull(RFMPvtConstants.RFM_ADS_RESP_TIMEOUT)) {
+								responseInfo.adTimeout = ad.getLong(RFMPvtConstants.RFM_ADS_RESP_TIMEOUT);
 							} else {
-								responseInfo.adTimeout = ad.getLong("timeout");
+								responseInfo.adTimeout = ad.getLong(RFMPvtConstants.RFM_ADS_RESP_TIMEOUT);
 								if (responseInfo.adTimeout < 0 || responseInfo.adTimeout > 30000L) {
 									// Set adtimeout default value if data from server is invalid
-									responseInfo.adTimeout = 10000L;
+									responseInfo.adTimeout = RFMConstants.MEDIATION_TIMEOUT;
 								}
 							}
 
 						}catch (JSONException exception) {
 							// Fall back to the default adtimeout
-							responseInfo.adTimeout = 10000L;
+							responseInfo.adTimeout = RFMConstants.MEDIATION_TIMEOUT;
 						}
 						// Populate fastlaneInfo
 						if(fastLaneKey != null && !TextUtils.isEmpty(fastLaneKey)) {

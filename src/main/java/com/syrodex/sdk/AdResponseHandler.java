@@ -8,8 +8,9 @@ import java.util.Map;
  */
 public interface AdResponseHandler {
 	/**
-	 * Receives the request, its parsed ad list and the response headers.
+	 * Receives the server's reply, its parsed ad list, the response meta data, the request id and
+	 * the error message.
 	 */
-	void processAdResponse(String rserverReq, List<AdResponse> rAdResponse,Map<String, String> rrspHeaders,
-				long rrspData, String rreqTimeInterms);
+	void processAdResponse(String jsonData, List<AdResponse> adResponses,Map<String, String> responseMeta,
+				long requestId, String errorMessage);
 }

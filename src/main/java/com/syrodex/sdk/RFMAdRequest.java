@@ -13,7 +13,9 @@ import android.util.DisplayMetrics;
 import android.util.Pair;
 
 import com.syrodex.sdk.ui.mediator.RFMBaseMediator;
+import com.syrodex.sdk.ui.mediator.RFMMediatorConstants;
 import com.syrodex.sdk.vast.views.VASTUtils;
+import com.syrodex.util.GooglePlayServicesTask;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.RFMUtils;
 
@@ -178,7 +180,7 @@ public class RFMAdRequest {
 		// Guarantees a trailing slash, so "ad_request?" can be appended directly when the debug
 		// URL is built.
 		if (null != serverName && serverName.charAt(serverName.length() - 1) != '/') {
-			serverName = new String(serverName + "/");
+			serverName = serverName + "/";
 		}
 
 		this.mRFMServerName = serverName;
@@ -287,7 +289,7 @@ public class RFMAdRequest {
 	 * TRUE if Video Ad Position is NOT "none" and NOT "solo". FALSE otherwise
 	 */
 	public boolean hasVideoContent() {
-		return (!"none".equals(mVideoAdPosition) && !"solo".equals(mVideoAdPosition));
+		return (!RFMConstants.RFM_VIDEO_NONE.equals(mVideoAdPosition) && !RFMConstants.RFM_VIDEO_SOLO.equals(mVideoAdPosition));
 	}
 
 	/**
@@ -444,7 +446,7 @@ public class RFMAdRequest {
 		mRFMTestAdId = RFM_TEST_AD_ID_DEFAULT;
 
 		// "none" makes hasVideoContent false until setVideoContent supplies a position.
-		mVideoAdPosition = "none";
+		mVideoAdPosition = RFMConstants.RFM_VIDEO_NONE;
 
 		// -1 marks the dimension as unset, so the request uses the screen size instead.
 		setRFMAdWidth(-1.0f);
@@ -559,9 +561,9 @@ public class RFMAdRequest {
 			}
 
 			// Check for correct ad mode to return ads from ad server
-			String RFMAdMode = getRFMAdMode();
-			if (null != RFMAdMode && !RFM_AD_MODE_DEFAULT.equals(RFMAdMode)) {
-				requestParams.add(new Pair("m", RFMAdMode));
+			String adMode = getRFMAdMode();
+			if (null != adMode && !RFM_AD_MODE_DEFAULT.equals(adMode)) {
+				requestParams.add(new Pair("m", adMode));
 			}
 
 			// This ad id points to the ad unit whose ad creative to be returned
@@ -675,13 +677,15 @@ public class RFMAdRequest {
 
 		while (hashmapIterator.hasNext()) {
 			entry = hashmapIterator.next();
-			currentCapability = entry.getKey().toString();
+			currentCapability = entry.getKey();
 
 			// The built-in types are skipped case-insensitively, so only the extra registered
 			// mediators are reported.
-			if (!"rfm".equalsIgnoreCase(currentCapability) && !"MRAID".equalsIgnoreCase(currentCapability)
-					&& !"html".equalsIgnoreCase(currentCapability) && !"cache".equalsIgnoreCase(currentCapability)
-					&& !"vast2".equalsIgnoreCase(currentCapability)) {
+			if (!RFMMediatorConstants.RFM_MEDIATION_TYPE_RFM.equalsIgnoreCase(currentCapability)
+					&& !RFMMediatorConstants.RFM_MEDIATION_TYPE_MRAID.equalsIgnoreCase(currentCapability)
+					&& !RFMMediatorConstants.RFM_MEDIATION_TYPE_HTML.equalsIgnoreCase(currentCapability)
+					&& !RFMMediatorConstants.RFM_MEDIATION_TYPE_CACHE.equalsIgnoreCase(currentCapability)
+					&& !RFMMediatorConstants.RFM_MEDIATION_TYPE_VAST2.equalsIgnoreCase(currentCapability)) {
 				supportedCapabilities += currentCapability + ",";
 			}
 		}
@@ -739,7 +743,7 @@ public class RFMAdRequest {
 			}
 		}
 
-		return new Pair("mp", mediationStringBuilder.toString());
+		return new Pair(RFMPvtConstants.RFM_ADS_MEDIATION_PARTNER, mediationStringBuilder.toString());
 	}
 
 	/**
@@ -802,15 +806,15 @@ public class RFMAdRequest {
 		List<Pair> vastParams = new ArrayList<Pair>();
 
 		// "vast2" is requested here even though getSdkCapabilitiesInfo leaves it out of "sup".
-		vastParams.add(new Pair("ctInc", "vast2"));
+		vastParams.add(new Pair("ctInc", RFMMediatorConstants.RFM_MEDIATION_TYPE_VAST2));
 
 		vastParams.add(new Pair("videopos", mVideoAdPosition));
 		vastParams.add(new Pair("mimes", getSupportedMimesAsCSV()));
 		vastParams.add(new Pair("prtcl", getSupportedProtocolsAsCSV()));
 		// The value is an Integer, not a String. The debug URL uses its toString.
 		vastParams.add(new Pair("bps", Integer.valueOf(RFMUtils.getMaxBitrateForVideo(context))));
-		vastParams.add(new Pair("box", "1"));
-		vastParams.add(new Pair("dlv", VASTUtils.supportedDelivery.get("progressive")));
+		vastParams.add(new Pair("box", VASTUtils.BOXING_ALLOWED));
+		vastParams.add(new Pair("dlv", VASTUtils.supportedDelivery.get(VASTUtils.DELIVERY_PROGRESSIVE)));
 		return vastParams;
 	}
 
@@ -888,7 +892,7 @@ public class RFMAdRequest {
 
 		advertisingInfoParams = new ArrayList<Pair>(advertisingInfo.size());
 
-		String idParam = advertisingInfo.get("AdvertisingId");
+		String idParam = advertisingInfo.get(GooglePlayServicesTask.ADVERTISING_ID);
 
 		if (null != idParam) {
 			advertisingInfoParams.add(new Pair("udid", idParam));
@@ -898,7 +902,7 @@ public class RFMAdRequest {
 		}
 
 		// Matches "true" in any letter case. Any other value, or a missing key, sends no "ntrk".
-		if (null != advertisingInfo.get("LimitedAdTracking") && advertisingInfo.get("LimitedAdTracking").equalsIgnoreCase(String.valueOf(true))) {
+		if (null != advertisingInfo.get(GooglePlayServicesTask.LIMITED_ADTRACKING) && advertisingInfo.get(GooglePlayServicesTask.LIMITED_ADTRACKING).equalsIgnoreCase(String.valueOf(true))) {
 			advertisingInfoParams.add(new Pair("ntrk", "1"));
 		}
 

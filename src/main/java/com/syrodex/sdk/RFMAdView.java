@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,7 +33,7 @@ import java.util.WeakHashMap;
 public class RFMAdView extends FrameLayout {
 
     /**
-     * Replaced by setContext(), which also reports action 5 to AdManager. initDefaults() uses it
+     * Replaced by setContext(), which also reports ACTION_SET_CONTEXT to AdManager. initDefaults() uses it
      * to create the WebView that supplies the user agent, so it must be set before initDefaults()
      * runs.
      */
@@ -88,7 +87,7 @@ public class RFMAdView extends FrameLayout {
     }
 
     /**
-     * setContext() runs before the WebView database check, so AdManager receives action 5 even for
+     * setContext() runs before the WebView database check, so AdManager receives ACTION_SET_CONTEXT even for
      * a view that is then left disabled.
      */
     public RFMAdView(Context context, AttributeSet attrSet, RFMAdViewListener listener) {
@@ -172,9 +171,9 @@ public class RFMAdView extends FrameLayout {
         }
     }
 
-    protected void collectAdIssueData(String statusInfo, String error) {
+    protected void collectAdIssueData(String key, String value) {
         if (adIssueManager != null) {
-            adIssueManager.collectAdIssueData(statusInfo, error);
+            adIssueManager.collectAdIssueData(key, value);
         }
     }
 
@@ -229,7 +228,7 @@ public class RFMAdView extends FrameLayout {
         reportPosition();
     }
 
-    /** Reports the current position and size of this view to AdManager (action 4). */
+    /** Reports the current position and size of this view to AdManager (ACTION_ADPOSITION_CHANGED). */
     private void reportPosition() {
         Rect boundsInScreen = new Rect();
         // getX()/getY() need API 11. Older devices use the layout position, which has no
@@ -244,10 +243,10 @@ public class RFMAdView extends FrameLayout {
                     getWidth(), getHeight());
 
         }
-        HashMap<String, Object> adPosDs = new HashMap<String, Object>();
-        adPosDs.put("AdPosition", boundsInScreen);
+        HashMap<String, Object> positionArgs = new HashMap<String, Object>();
+        positionArgs.put("AdPosition", boundsInScreen);
         // A new map is built on each call, including every onMeasure pass.
-        AdManager.getInstance().handleAction(4, this, adPosDs);
+        AdManager.getInstance().handleAction(AdManager.ACTION_ADPOSITION_CHANGED, this, positionArgs);
     }
 
     public void setFullScreenForInterstitial(boolean isFullScreen) {
@@ -326,7 +325,7 @@ public class RFMAdView extends FrameLayout {
     /**
      * The caller sets cacheableAd before this runs; destroying the previous ad does not reset it.
      * Order matters: tear down any banner or interstitial ad, reset issue data, then store the
-     * request and ask AdManager for an ad (action 0).
+     * request and ask AdManager for an ad (ACTION_ADREQUEST).
      */
     private boolean startRequest(RFMAdRequest request) {
         /*SPECIFIC CASE: If you are using expanded AdView in the same RFMAdView
@@ -353,11 +352,10 @@ public class RFMAdView extends FrameLayout {
             collectAdIssueData(AdIssueManager.REPORT_TYPE.RFM_SDK_REQ, request.getDebugUrl());
         }
 
-        // Stored before action 0 so the new request is in place when AdManager handles it.
+        // Stored before ACTION_ADREQUEST so the new request is in place when AdManager handles it.
         this.adRequest = request;
 
-        // 0: request ad
-        return AdManager.getInstance().handleAction(0, RFMAdView.this, null);
+        return AdManager.getInstance().handleAction(AdManager.ACTION_ADREQUEST, RFMAdView.this, null);
     }
 
     /**
@@ -413,8 +411,7 @@ public class RFMAdView extends FrameLayout {
         adStateReader = new AdStateReader();
 
         // get window density
-        final DisplayMetrics dM = this.getResources().getDisplayMetrics();
-        setmDensity(dM.density);
+        setmDensity(this.getResources().getDisplayMetrics().density);
 
         // Focusing to consume key events when Ad view is expanded
         setFocusable(true);
@@ -439,7 +436,7 @@ public class RFMAdView extends FrameLayout {
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         // setLayerType exists from API 11, hence the version guard. All four addView overloads
         // apply the same rule.
-        if (child instanceof com.syrodex.sdk.vast.views.VASTLinearCreativeView) {
+        if (child instanceof VASTLinearCreativeView) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_NONE, null);
             }
@@ -450,7 +447,7 @@ public class RFMAdView extends FrameLayout {
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void addView(View child, ViewGroup.LayoutParams params) {
-        if (child instanceof com.syrodex.sdk.vast.views.VASTLinearCreativeView) {
+        if (child instanceof VASTLinearCreativeView) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_NONE, null);
             }
@@ -461,7 +458,7 @@ public class RFMAdView extends FrameLayout {
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void addView(View child, int index) {
-        if (child instanceof com.syrodex.sdk.vast.views.VASTLinearCreativeView) {
+        if (child instanceof VASTLinearCreativeView) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_NONE, null);
             }
@@ -476,7 +473,7 @@ public class RFMAdView extends FrameLayout {
         if (child == null) {
             return;
         }
-        if (child instanceof com.syrodex.sdk.vast.views.VASTLinearCreativeView) {
+        if (child instanceof VASTLinearCreativeView) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_NONE, null);
             }
@@ -489,15 +486,14 @@ public class RFMAdView extends FrameLayout {
      */
     private void resetAdView() {
 
-        // The state is reset before AdManager is asked to reset the view (action 3).
+        // The state is reset before AdManager is asked to reset the view (ACTION_ADRESET).
         adState.resetAdStateToInit("RFMAdView");
 
         if (RFMLog.canLogVerbose()) {
             RFMLog.v("RFMAdView", "cleanUp", "Requesting AdManager for resetAdView" );
         }
 
-        // 3: reset ad view
-        AdManager.getInstance().handleAction(3, RFMAdView.this, null);
+        AdManager.getInstance().handleAction(AdManager.ACTION_ADRESET, RFMAdView.this, null);
 
     }
 
@@ -529,10 +525,9 @@ public class RFMAdView extends FrameLayout {
      * @param context  Context of the application activity which uses RFMAdView.
      */
     public void setContext(Context context) {
-        // Each call notifies AdManager with action 5, including the call from the constructor.
+        // Each call notifies AdManager with ACTION_SET_CONTEXT, including the call from the constructor.
         this.context = context;
-        // 5: context replaced
-        AdManager.getInstance().handleAction(5, this, null);
+        AdManager.getInstance().handleAction(AdManager.ACTION_SET_CONTEXT, this, null);
     }
 
 
@@ -560,21 +555,21 @@ public class RFMAdView extends FrameLayout {
     /**
      * Synchronized; setmAdDownloadStatus is not.
      */
-    protected synchronized void changeStateToNew(AdState.AdViewState newState, String callee) {
-        adState.changeStateToNew(newState, callee);
+    protected synchronized void changeStateToNew(AdState.AdViewState newState, String logTag) {
+        adState.changeStateToNew(newState, logTag);
     }
 
-    protected void setmAdDownloadStatus(AdState.AdDownloadState mAdDownloadStatus, String callee) {
-        adState.setmAdDownloadStatus(mAdDownloadStatus, callee);
+    protected void setmAdDownloadStatus(AdState.AdDownloadState mAdDownloadStatus, String logTag) {
+        adState.setmAdDownloadStatus(mAdDownloadStatus, logTag);
     }
 
     /**
      * The view state moves to INIT first, then the download status moves to DOWNLOAD_INIT. Each
-     * change is tagged with the callee.
+     * change is tagged with the caller's logTag.
      */
-    protected void resetAdStateToInit(String callee){
-        changeStateToNew(AdState.AdViewState.INIT, callee);
-        setmAdDownloadStatus(AdState.AdDownloadState.DOWNLOAD_INIT, callee);
+    protected void resetAdStateToInit(String logTag){
+        changeStateToNew(AdState.AdViewState.INIT, logTag);
+        setmAdDownloadStatus(AdState.AdDownloadState.DOWNLOAD_INIT, logTag);
     }
 
     public AdState.AdStateRO getAdStateRO() {
@@ -683,13 +678,13 @@ public class RFMAdView extends FrameLayout {
 
             if (adState.isAdReadyToDisplay()) {
 
-                // Both the ready and the pre-cached states send the same action 1 to AdManager.
-                return AdManager.getInstance().handleAction(1, this, null);
+                // Both the ready and the pre-cached states send the same ACTION_ADDISPLAY to AdManager.
+                return AdManager.getInstance().handleAction(AdManager.ACTION_ADDISPLAY, this, null);
 
 
             } else if(adState.isAdInPreCachedState()){
 
-                return AdManager.getInstance().handleAction(1, this, null);
+                return AdManager.getInstance().handleAction(AdManager.ACTION_ADDISPLAY, this, null);
 
             } else {
                 if(RFMLog.canLogInfo()) {
@@ -701,8 +696,7 @@ public class RFMAdView extends FrameLayout {
 
         }else{
 
-            RFMException excp = new RFMException(RFMException.NON_CACHEABLE_AD_ERROR, RFMException.NON_CACHEABLE_AD_ERROR_DETAIL);
-            throw excp;
+            throw new RFMException(RFMException.NON_CACHEABLE_AD_ERROR, RFMException.NON_CACHEABLE_AD_ERROR_DETAIL);
         }
     }
 
@@ -720,7 +714,7 @@ public class RFMAdView extends FrameLayout {
     public boolean displayAd() {
         // Does not check cacheableAd, so it also acts on cacheable ads that are ready.
         if (adState.isAdReadyToDisplay()) {
-            return AdManager.getInstance().handleAction(1, this, null);
+            return AdManager.getInstance().handleAction(AdManager.ACTION_ADDISPLAY, this, null);
         } else {
             // Logs only when no ad is in the banner view or in an interstitial.
             if (!adState.isAdInBannerView() && !adState.isAdInterstitial()) {
@@ -770,7 +764,7 @@ public class RFMAdView extends FrameLayout {
         // visibility belongs to changedView, which may be an ancestor rather than this view.
         if (visibility == View.VISIBLE) {
             if (adState.isAdReadyToDisplay()) {
-                AdManager.getInstance().handleAction(1, this, null);
+                AdManager.getInstance().handleAction(AdManager.ACTION_ADDISPLAY, this, null);
 
             } else {
                 if (RFMLog.canLogVerbose()) {

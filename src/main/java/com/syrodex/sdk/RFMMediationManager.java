@@ -12,6 +12,7 @@ import android.view.View;
 import com.syrodex.sdk.adissue.AdIssueManager;
 import com.syrodex.sdk.ui.mediator.RFMBaseMediator;
 import com.syrodex.sdk.ui.mediator.RFMCustomMediator;
+import com.syrodex.sdk.ui.mediator.RFMMediatorConstants;
 import com.syrodex.util.FetchURLTask;
 import com.syrodex.util.RFMCacheManager;
 import com.syrodex.util.RFMExecutorService;
@@ -83,7 +84,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 	 */
 	@Retention(RetentionPolicy.SOURCE)
 	@IntDef({AD_LOADING, AD_LOADED, AD_LOAD_CANCEL})
-	public @interface AD_LOAD_STATE {};
+	public @interface AD_LOAD_STATE {}
 
 	public static final int AD_LOADING = 0;
 	public static final int AD_LOADED = 1;
@@ -154,13 +155,13 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			// An empty or null apiType is stored as MRAID, and an empty or null contentType as
 			// html.
 			if (null == apiType || apiType.length() == 0) {
-				currentResponse.setCreativeApi("MRAID");
+				currentResponse.setCreativeApi(RFMMediatorConstants.RFM_MEDIATION_TYPE_MRAID);
 			} else {
 				currentResponse.setCreativeApi(apiType);
 			}
 
 			if (null == contentType || contentType.length() == 0) {
-				currentResponse.setType("html");
+				currentResponse.setType(RFMConstants.RFM_AD_CONTENT_CODE_TYPE_HTML);
 			} else {
 				currentResponse.setType(contentType);
 			}
@@ -280,7 +281,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				if (RFMLog.canLogDebug()) {
 					Map<String, String> map = new WeakHashMap<>();
 					map.put("type", "timeout");
-					map.put("desc", "Failed to load Ad from "+currentMediationType+" in "+30000L+"  milliseconds");
+					map.put("desc", "Failed to load Ad from "+currentMediationType+" in "+RFMConstants.ADHANDLING_TIMEOUT+"  milliseconds");
 					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.DEBUG);
 				}
 				stopResponseHandling(true);
@@ -313,7 +314,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 				if (RFMLog.canLogDebug()) {
 					Map<String, String> map = new WeakHashMap<>();
 					map.put("type", "timeout");
-					map.put("desc", "Failed to load ad from mediation  "+currentMediationType+" in "+10000L+"  milliseconds");
+					map.put("desc", "Failed to load ad from mediation  "+currentMediationType+" in "+RFMConstants.MEDIATION_TIMEOUT+"  milliseconds");
 					RFMLog.formatLog("RFMMediationManager", "adRequestStatus", map, RFMLog.DEBUG);
 				}
 				actionOnTimeout();
@@ -328,7 +329,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 		if(null!=currentResponse)
 			adTimer.postDelayed(adTimeoutTask,currentResponse.getAdTimeout());
 		else
-			adTimer.postDelayed(adTimeoutTask,10000L);
+			adTimer.postDelayed(adTimeoutTask,RFMConstants.MEDIATION_TIMEOUT);
 		
 	}
 
@@ -404,7 +405,7 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 		
 		// Only the exact string "false" marks a response invalid. A null rspValid counts as valid.
 		if (null != currentResponse && !"false".equals(currentResponse.getRspValid())) {
-			if ("mp".equalsIgnoreCase(currentResponse.getCreativeApi())) {
+			if (RFMPvtConstants.RFM_ADS_MEDIATION_PARTNER.equalsIgnoreCase(currentResponse.getCreativeApi())) {
 				if (null != currentResponse.getTrackingURL()) {
 					successTrackingUrl = currentResponse.getTrackingURL();
 				}
@@ -596,11 +597,11 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 			RFMLog.d("RFMMediationManager", "adTracking", "Fire tracking URL" + trackingURL);
 		}
 
-		FetchURLTask utilType = new FetchURLTask(trackingURL, null, null);
+		FetchURLTask fetchUrlTask = new FetchURLTask(trackingURL, null, null);
 		try {
 			// Only the latest submission is kept, so resetAdViews can cancel only the most recent
 			// tracking request.
-			this.trackingFuture = RFMExecutorService.instance().getExecutorService().submit(utilType);
+			this.trackingFuture = RFMExecutorService.instance().getExecutorService().submit(fetchUrlTask);
 		} catch (Exception e) {
 			RFMLog.e("RFMMediationManager", "adTracking", "Failed to firing tracking URLs" + e.getMessage() +e.getCause());
 		}
@@ -1321,8 +1322,6 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 	
 	private void loadBaseMediator(String mediatorType, AdResponse _response) {
 
-		Map<String, String> bMap = new HashMap<>();
-		
 		// A null response is still loaded when the request has video content.
 		if (_response != null || adView.getAdRequest().hasVideoContent()) {
 		
@@ -1353,11 +1352,11 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 						String creativeApi = "rfm";
 						String mediatorName = baseMediator.getClass().getName();
 
-						if (mediatorName.equals("com.syrodex.sdk.ui.mediator.MRDApiMediator")) {
+						if (mediatorName.equals(RFMMediatorConstants.RFM_MEDIATION_CNAME_MRAID)) {
 							creativeApi = "mraid";
-						} else if (mediatorName.equals("com.syrodex.sdk.ui.mediator.HTMLAdMediator")) {
+						} else if (mediatorName.equals(RFMMediatorConstants.RFM_MEDIATION_CNAME_HTML)) {
 							creativeApi = "html";
-						} else if (mediatorName.equals("com.syrodex.sdk.ui.mediator.VASTApiMediator")) {
+						} else if (mediatorName.equals(RFMMediatorConstants.RFM_MEDIATION_CNAME_VAST)) {
 							creativeApi = "vast2";
 						}
 						
@@ -1416,18 +1415,18 @@ public class RFMMediationManager implements AdUIManager, SmartTagResponseHandler
 		// or empty values become null. If the JSON cannot be parsed, the previous fields are left
 		// unchanged.
 		if (null != contentType && "json".equals(contentType)) {
-			JSONObject object;
+			JSONObject json;
 			try {
-				object = new JSONObject(adContent);
+				json = new JSONObject(adContent);
 
 				try {
-					failTrackingUrl = object.getString("ftrk");
+					failTrackingUrl = json.getString("ftrk");
 				} catch (JSONException ex) {
 					failTrackingUrl = null;
 				}
 
 				try {
-					successTrackingUrl = object.getString("strk");
+					successTrackingUrl = json.getString("strk");
 				} catch (JSONException ex) {
 					successTrackingUrl = null;
 				}

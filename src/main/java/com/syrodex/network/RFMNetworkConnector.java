@@ -10,7 +10,7 @@ import java.util.List;
  * Fields declared in an interface are implicitly public, static and final, so HTTPREQUEST_TIMEOUT
  * is one constant shared by every implementation.
  */
-public abstract interface RFMNetworkConnector {
+public interface RFMNetworkConnector {
 	
 	/**
 	 * Only these two methods exist; RFMUrlConnection sends GET for any value other than POST.
@@ -31,7 +31,7 @@ public abstract interface RFMNetworkConnector {
 	 * @return A String response
 	 * @throws Exception
 	 */
-	abstract public String getHttpResponseForURL(String _requestUrl, HTTPMETHOD httpMethod, List<Pair> _params, String _userAgent) throws Exception;
+	public String getHttpResponseForURL(String _requestUrl, HTTPMETHOD httpMethod, List<Pair> _params, String _userAgent) throws Exception;
 
 	/**
 	 * 
@@ -39,7 +39,7 @@ public abstract interface RFMNetworkConnector {
 	 * @return A Bitmap
 	 * @throws Exception
 	 */
-	abstract public Bitmap getBitmapFromURL(String _imageUrl, String userAgent) throws Exception;
+	public Bitmap getBitmapFromURL(String _imageUrl, String userAgent) throws Exception;
 
 	/**
 	 * 
@@ -48,13 +48,13 @@ public abstract interface RFMNetworkConnector {
 	 * @return An InputStream response
 	 * @throws Exception
 	 */
-	abstract public InputStream getResponseAsStream(String requestUrl, HTTPMETHOD httpMethod, List<Pair> _params, String _userAgent) throws Exception;
+	public InputStream getResponseAsStream(String requestUrl, HTTPMETHOD httpMethod, List<Pair> _params, String _userAgent) throws Exception;
 	
 
 
 	/**
 	 * closes the network connection
 	 */
-	abstract public void close();
+	public void close();
 	
 }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.annotation.VisibleForTesting;
 import android.util.Pair;
 
+import com.syrodex.sdk.RFMConstants;
 import com.syrodex.util.RFMLog;
 import com.syrodex.util.RFMUtils;
 
@@ -96,24 +97,22 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 		// For a=1 and b=2 it logs "url?a=1&b=2": the final "&" is cut, or the lone "?" when there
 		// are no parameters. Values are not URL-encoded here.
 		if (RFMLog.canLogDebug()) {
-			String clickurl = currentUrl;
-			clickurl += "?";
+			String debugUrl = currentUrl;
+			debugUrl += "?";
 			if (_urlParams != null) {
 				for (Pair param : _urlParams) {
-					clickurl += param.first + "=" + param.second + "&";
+					debugUrl += param.first + "=" + param.second + "&";
 				}
 			}
-			clickurl = clickurl.substring(0, clickurl.length() - 1);
-			if (RFMLog.canLogDebug()) {
-				RFMLog.d("RFMUrlConnection", "networkrequest", "url:"
-						+ clickurl);
-			}
+			debugUrl = debugUrl.substring(0, debugUrl.length() - 1);
+			RFMLog.d("RFMUrlConnection", "networkrequest", "url:"
+					+ debugUrl);
 		}
 
 		try {
 			// doRequest stores the stream in this.inputStream, and readResponse reads it from
 			// there.
-			InputStream in = doRequest(httpMethod);
+			doRequest(httpMethod);
 			result = readResponse();
 		} catch (Exception e) {
 
@@ -277,13 +276,13 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			return null;
 		}
 		try {
-			if (Build.VERSION.SDK_INT < 11 || testMode) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || testMode) {
 				connection.setDoOutput(true);
 			}
-			// These 3-second timeouts apply here; HTTPREQUEST_TIMEOUT (30 s) is used only by
-			// postDataToServer.
-			connection.setConnectTimeout(3000);
-			connection.setReadTimeout(3000);
+			// RFMConstants.HTTPREQUEST_TIMEOUT (3 s) applies here; RFMNetworkConnector's
+			// HTTPREQUEST_TIMEOUT (30 s) is used only by postDataToServer.
+			connection.setConnectTimeout(RFMConstants.HTTPREQUEST_TIMEOUT);
+			connection.setReadTimeout(RFMConstants.HTTPREQUEST_TIMEOUT);
 
 			if (userAgent != null && userAgent.length() > 0) {
 				connection.setRequestProperty("User-Agent", userAgent);
@@ -312,8 +311,6 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			// The stream is kept so readResponse reuses it instead of asking the connection again.
 			this.inputStream = connection.getInputStream();
 			return this.inputStream;
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			if (writer != null) {
 				writer.close();
@@ -498,8 +495,6 @@ public class RFMUrlConnection implements RFMNetworkConnector {
 			
 			return postRespnse;
 
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			if (writer != null) {
 				writer.close();

@@ -94,8 +94,7 @@ public class AppCacheService implements CacheServiceIF<CacheData>
 			// Returns null when the file cannot be opened. Otherwise the caller owns the open
 			// stream and must close it.
 			FileInputStream inputStream = new FileInputStream(f);
-			CacheData data = new CacheData(f.getAbsolutePath(), inputStream, dataType);
-			return data;
+			return new CacheData(f.getAbsolutePath(), inputStream, dataType);
 		}
 		catch (Exception ex)
 		{

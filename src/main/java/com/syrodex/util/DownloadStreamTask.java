@@ -62,11 +62,11 @@ public class DownloadStreamTask implements Runnable
 				// The key comes from the URL hash, with negative hashes flipped: -12345 becomes
 				// "12345", while -1 stays "-1". Integer.MIN_VALUE stays negative, because its
 				// negation overflows.
-				int idx = this.url.hashCode();
-				if(idx < -1){
-					idx  = (-1)*idx;
+				int hash = this.url.hashCode();
+				if(hash < -1){
+					hash  = (-1)*hash;
 				}
-				key = Integer.toString(idx);
+				key = Integer.toString(hash);
 
 				// The stream is handed to the cache before the finally block closes the
 				// connection.
@@ -75,7 +75,7 @@ public class DownloadStreamTask implements Runnable
 		}
 		catch(Exception ex)
 		{
-			ex.printStackTrace();;
+			ex.printStackTrace();
 			inputStream = null;
 			errorMessage = ex.getMessage();
 		}

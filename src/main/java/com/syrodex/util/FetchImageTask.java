@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.syrodex.sdk.RFMConstants;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,8 +50,9 @@ public class FetchImageTask extends AsyncTask<String, Void, Bitmap>
 				loading = true;
 				URL imageUrl = new URL(url);
 				urlConnection = imageUrl.openConnection();
-				// Only the connect time is bounded, at 3000 ms; reads have no timeout set here.
-				urlConnection.setConnectTimeout(3000);
+				// Only the connect time is bounded, at HTTPREQUEST_TIMEOUT (3000 ms); reads have no
+				// timeout set here.
+				urlConnection.setConnectTimeout(RFMConstants.HTTPREQUEST_TIMEOUT);
 				in = new BufferedInputStream(urlConnection.getInputStream());
 				// decodeStream yields null for undecodable data, so the handler can get a null
 				// bitmap with no error message.

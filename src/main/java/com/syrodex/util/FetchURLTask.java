@@ -54,7 +54,7 @@ public class FetchURLTask implements Runnable
 		}
 		catch(Exception ex)
 		{
-			ex.printStackTrace();;
+			ex.printStackTrace();
 			response = null;
 			errorMessage = ex.getMessage();
 		}

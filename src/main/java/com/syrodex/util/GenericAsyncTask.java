@@ -38,7 +38,7 @@ public class GenericAsyncTask extends AsyncTask<Object, Void, String> implements
 	 */
 	protected String fetchResponse(Object... params)
 	{
-		String response = new String();
+		String response = "";
 
 		// No params gives an empty string, not null. Null is returned only after an exception.
 		if (params == null || params.length == 0){
@@ -78,7 +78,7 @@ public class GenericAsyncTask extends AsyncTask<Object, Void, String> implements
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();;
+			ex.printStackTrace();
 			errorMessage = ex.getMessage();
 		}
 		finally

@@ -222,16 +222,14 @@ public class GooglePlayServicesTask extends AsyncTask<String, Void, String>
 		try{
 			RFMAsyncTask.executeOnExecutor(playServicesTask, new String[0]);
 		}catch (Exception e){
+			if(RFMLog.canLogVerbose())
 			{
-				if(RFMLog.canLogVerbose())
-				{
-					e.printStackTrace();
-				}
-				Map<String, Object> map = new WeakHashMap<String, Object>();
-				map.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
-				map.put("error", e.getMessage());
-				RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
+				e.printStackTrace();
 			}
+			Map<String, Object> map = new WeakHashMap<String, Object>();
+			map.put("desc", "Failed to fetch Advertizing info from GooglePlayServices on device with Andorid version:"+Build.VERSION.SDK_INT);
+			map.put("error", e.getMessage());
+			RFMLog.formatLog(LOG_TAG, "error", map, RFMLog.ERROR);
 		}
 		return playServicesTask;
 	}

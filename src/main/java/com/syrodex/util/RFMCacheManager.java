@@ -212,10 +212,6 @@ public class RFMCacheManager
 		String data = null;
 		try
 		{
-			if (stringCache.containsKey(fileCacheKey))
-			{
-				data = stringCache.get(fileCacheKey);
-			}
 			data = stringCache.get(fileCacheKey);
 			if (data == null)
 			{

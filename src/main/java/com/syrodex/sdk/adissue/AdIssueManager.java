@@ -88,11 +88,11 @@ public class AdIssueManager {
 		collectAdIssueData(type.name(), value);
 	}
 
-	public void collectAdIssueData(String statusInfo, String error) {
+	public void collectAdIssueData(String key, String value) {
 		try {
-			adIssueData.put(statusInfo, error);
+			adIssueData.put(key, value);
 		} catch (JSONException e) {
-			logError("Failed to collect " + statusInfo, e);
+			logError("Failed to collect " + key, e);
 		}
 	}
 

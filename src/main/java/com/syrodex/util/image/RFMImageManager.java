@@ -172,12 +172,12 @@ public class RFMImageManager
 	 */
 	private static String cacheFileName(String url)
 	{
-		int idx = url.hashCode();
-		if (idx < -1)
+		int hash = url.hashCode();
+		if (hash < -1)
 		{
-			idx = (-1) * idx;
+			hash = (-1) * hash;
 		}
-		return RFMCacheManager.getCacheFileName(new CacheData(Integer.toString(idx),
+		return RFMCacheManager.getCacheFileName(new CacheData(Integer.toString(hash),
 				new ByteArrayInputStream(new byte[0]), RFMCacheManager.IMAGE));
 	}
 
